@@ -1,0 +1,29 @@
+package com.sysalio.quizreward.ui.screens;
+
+import com.sysalio.quizreward.data.QuizAppState;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+// Bound reference to QuizAppState::signIn.
+final class BenefitOverviewKt$BenefitOverview$1$1$2$1$2$1$1$1 extends FunctionReferenceImpl implements Function0 {
+    @Override
+    public Object invoke() {
+        invokeTarget();
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Fails with ClassCastException if the bound receiver is not a QuizAppState.
+     */
+    public final void invokeTarget() {
+        ((QuizAppState) receiver).signIn();
+    }
+
+    BenefitOverviewKt$BenefitOverview$1$1$2$1$2$1$1$1(Object state) {
+        // Arity 0 and "signIn()V" describe a no-argument method returning nothing. They must match
+        // QuizAppState.signIn.
+        super(0, state, QuizAppState.class, "signIn", "signIn()V", 0);
+    }
+}

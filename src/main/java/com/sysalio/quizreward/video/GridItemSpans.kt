@@ -1,0 +1,18 @@
+package com.sysalio.quizreward.video
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Looks up the item at the grid index, then calls span with the same scope. An index outside items
+ * throws.
+ */
+private class GridItemSpans(
+    private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
+    private val items: List<Any>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
+        return span(p1, items[p2])
+    }
+}

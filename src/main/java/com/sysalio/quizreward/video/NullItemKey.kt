@@ -1,0 +1,11 @@
+package com.sysalio.quizreward.video
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+
+    override fun invoke(p1: Any?): Nothing? {
+        return null as Nothing?
+    }
+}
