@@ -59,11 +59,11 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
                     if (data.optBoolean("credited", false) || data.optInt("status", 0) == 2) {
                         finish(RewardAdResult(true, orderNo))
                     } else {
-                        finish(RewardAdResult(false, null, error = "广告已完成，但服务器未确认${rewardName}发放"))
+                        finish(RewardAdResult(false, null, message = "广告已完成，但服务器未确认${rewardName}发放"))
                     }
                 }
                 override fun onError(message: String) {
-                    finish(RewardAdResult(false, null, error = "${rewardName}发放失败：$message"))
+                    finish(RewardAdResult(false, null, message = "${rewardName}发放失败：$message"))
                 }
             })
         }
@@ -75,7 +75,7 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
                     // error, counts as not yet settled.
                     when (data.optInt("status", 0)) {
                         2 -> finish(RewardAdResult(true, orderNo))
-                        3 -> finish(RewardAdResult(false, null, error = "广告订单已作废，本次不发放${rewardName}"))
+                        3 -> finish(RewardAdResult(false, null, message = "广告订单已作废，本次不发放${rewardName}"))
                         else -> retry()
                     }
                 }
@@ -86,7 +86,7 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
                     // the result. Otherwise polling runs every 500 ms and gives up at attempt 20,
                     // that is, 21 requests after about 10 s of delays.
                     if (attempt >= 4 && !clientReceiptSubmitted) confirmSdkReward(transId)
-                    else if (attempt >= 20) finish(RewardAdResult(false, null, error = "广告已完成，但${rewardName}同步失败，请重新进入首页后查看"))
+                    else if (attempt >= 20) finish(RewardAdResult(false, null, message = "广告已完成，但${rewardName}同步失败，请重新进入首页后查看"))
                     else mainHandler.postDelayed({ pollServerVerification(attempt + 1, transId, clientReceiptSubmitted) }, 500)
                 }
             })
@@ -94,12 +94,12 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
         fun createAndShowAd() {
             // Only server-verified placements are used, compared case-insensitively.
             if (!platform.verifyMode.equals("server", true)) {
-                finish(RewardAdResult(false, null, error = "后台广告位尚未启用服务端验证"))
+                finish(RewardAdResult(false, null, message = "后台广告位尚未启用服务端验证"))
                 return
             }
             // The configured app ID must equal the one the SDK is initialised with.
             if (platform.appId != APP_ID || platform.rewardId.isBlank()) {
-                finish(RewardAdResult(false, null, error = "广告一的 App ID 或广告位配置不匹配"))
+                finish(RewardAdResult(false, null, message = "广告一的 App ID 或广告位配置不匹配"))
                 return
             }
             ApiClient.createOrder(
@@ -186,12 +186,12 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
                                     // verification flow.
                                     if (!rewarded) {
                                         cancelOrder("closed_without_reward")
-                                        finish(RewardAdResult(false, null, error = "需要完整观看广告才能获得${rewardName}"))
+                                        finish(RewardAdResult(false, null, message = "需要完整观看广告才能获得${rewardName}"))
                                     }
                                 }
                                 override fun onError(error: AdError?) {
                                     cancelOrder("sdk_error_${error?.errorCode ?: 0}")
-                                    finish(RewardAdResult(false, null, error = error?.errorMsg ?: "广告加载失败"))
+                                    finish(RewardAdResult(false, null, message = error?.errorMsg ?: "广告加载失败"))
                                 }
                                 override fun onADClick() = Unit
                                 override fun onVideoComplete() = Unit
@@ -211,14 +211,14 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
                         }
                     }
                     override fun onError(message: String) {
-                        finish(RewardAdResult(false, null, error = message))
+                        finish(RewardAdResult(false, null, message = message))
                     }
                 }
             )
         }
         if (!PrivacyManager.hasAcceptedPrivacy(activity)) {
             // Resumes directly because no order, ad or SDK work has started yet.
-            continuation.resume(RewardAdResult(false, null, error = "请先阅读并同意隐私政策后再观看广告"))
+            continuation.resume(RewardAdResult(false, null, message = "请先阅读并同意隐私政策后再观看广告"))
         } else {
             // Once the SDK has started in this process, later calls skip initialisation and start.
             if (sdkReady) {
@@ -241,7 +241,7 @@ class GdtRewardAdGateway(private val activity: Activity) : RewardAdGateway {
                         activity.runOnUiThread { createAndShowAd() }
                     }
                     override fun onStartFailed(e: Exception?) {
-                        finish(RewardAdResult(false, null, error = "广告服务启动失败：${e?.message ?: "未知原因"}"))
+                        finish(RewardAdResult(false, null, message = "广告服务启动失败：${e?.message ?: "未知原因"}"))
                     }
                 })
             }

@@ -87,7 +87,7 @@ object GroMoreInterstitialAd {
 
                 })
             },
-            onError = { code, _ ->
+            onFailed = { code, _ ->
                 loading.set(false)
             }
         )

@@ -17,7 +17,7 @@ interface RewardAdGateway {
         orderNo: String
     ): RewardAdResult =
         RewardAdResult(
-            success = false,
+            completed = false,
             message = "该广告平台不支持转盘活动"
         )
 }

@@ -1,7 +1,7 @@
 package com.sysalio.quizreward.ads
 
 /** 单次广告展示的结果。 */
-internal data class RewardAdResult(
+data class RewardAdResult(
     val completed: Boolean,
     val eventId: String? = null,
     val message: String? = null,

@@ -34,9 +34,9 @@ class QuizApiClient(context: Context) {
         val claimableRequestIds = data.getJSONArray("claimable_request_ids")
         val format = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
         return WheelData(
-            available = data.getInt("available"),
-            pointsPerTurn = data.getInt("earned_points"),
-            pointsStep = data.getInt("step"),
+            remaining = data.getInt("available"),
+            earned = data.getInt("earned_points"),
+            threshold = data.getInt("step"),
             prizes = List(prizes.length()) { prizes.getInt(it) },
             records = List(records.length()) {
                 val item = records.getJSONObject(it)
@@ -44,13 +44,13 @@ class QuizApiClient(context: Context) {
                 // then formatted in the device time zone.
                 WheelRecord(item.getInt("points"), format.format(Date(item.getLong("createtime") * 1_000L)))
             },
-            claimableRequestIds = List(claimableRequestIds.length()) { claimableRequestIds.getString(it) },
+            claimable = List(claimableRequestIds.length()) { claimableRequestIds.getString(it) },
             enabled = data.optBoolean("enabled", true)
         )
     }
 
-    suspend fun wheelRecords(page: Int): WheelHistory {
-        val root = request("GET", "/api/wheel/records", mapOf("page" to page.toString()))
+    suspend fun wheelRecords(page: Int, limit: Int): WheelHistory {
+        val root = request("GET", "/api/wheel/records", mapOf("page" to page.toString(), "limit" to limit.toString()))
         val data = requireData(root)
         val records = data.getJSONArray("records")
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
@@ -422,7 +422,7 @@ class QuizApiClient(context: Context) {
             newcomerReward = NewcomerReward(
                 eligible = newcomer.optBoolean("eligible", false),
                 claimed = newcomer.optBoolean("claimed", false),
-                equivalentPoints = (newcomer.optDouble("amount", 0.29) * 100).roundToInt(),
+                points = (newcomer.optDouble("amount", 0.29) * 100).roundToInt(),
                 amount = newcomer.optDouble("amount", 0.29)
             ),
             wheelUrl = data.optString("wheel_url").trim(),

@@ -88,10 +88,8 @@ class QuizAppState(
                 val nextPage = if (reset) 1 else wheelRecordsPage + 1
                 val response = api.wheelRecords(nextPage, limit = 20)
                 wheelRecords = if (reset) response.records else (wheelRecords + response.records)
-                wheelRecordsPage = response.page
-                // With 20 records per page, page 2 and a total of 45 gives 40 < 45, so more
-                // records remain. A total of 40 ends the list.
-                wheelRecordsHasMore = response.page * 20 < response.total
+                wheelRecordsPage = nextPage
+                wheelRecordsHasMore = response.hasMore
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -180,6 +178,19 @@ class QuizAppState(
                 refresh()
             }
         }
+    }
+
+    private var backgrounded = false
+
+    /** Called on pause and on stop alike; the next return to the foreground refreshes. */
+    fun onBackgrounded() {
+        backgrounded = true
+    }
+
+    fun onForegrounded() {
+        if (!backgrounded) return
+        backgrounded = false
+        refresh()
     }
 
     fun refresh(silent: Boolean = true) {
@@ -315,8 +326,8 @@ class QuizAppState(
             try {
                 val ad = adGateway.showRewarded(
                     platform = platform,
-                    rewardCode = rewardType,
-                    requestNo = UUID.randomUUID().toString()
+                    rewardType = rewardType,
+                    sessionId = UUID.randomUUID().toString()
                 )
                 var refreshedProfile: QuizProfile? = null
                 // Profile and task-list reload failures are swallowed so that the ad outcome is

@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-private class RewardPlatformsCallback(
+internal class RewardPlatformsCallback(
     private val continuation: CancellableContinuation<List<PlatformConfig>>
 ) : ApiClient.Callback<List<PlatformConfig>> {
     override fun onSuccess(data: List<PlatformConfig>) {

@@ -1,0 +1,3 @@
+package com.sysalio.quizreward.data
+
+enum class PacketAvailability { READY, WAITING, EXHAUSTED, BLOCKED, BUSY, UNAVAILABLE }
