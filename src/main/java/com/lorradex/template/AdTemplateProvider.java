@@ -18,6 +18,9 @@ public class AdTemplateProvider extends BaseProvider {
     // Two slots, both assigned below. Entry 0 uses unquoted keys and entry 1 is strict JSON, so
     // each index has its own syntax.
     public static String[] liveTemplates = new String[2];
+    // Static, so all instances share these six slots. Java initializes every slot to null, and
+    // this file never assigns one.
+    public static String[] stringTable = new String[6];
 
     static {
         // This is the only template that declares sdk_version "1.0.0". Every other entry in all
@@ -4351,12 +4354,46 @@ public class AdTemplateProvider extends BaseProvider {
                 "}";
     }
 
-    // Only the index selects the template; the ad and the type are not consulted.
+    // The index selects the template, and the type (the ad's mode) does when the index is out
+    // of range; the ad itself is not consulted.
     @Override
     public String getTemplate(AdInfo adInfo, int type, int index) {
         // No range check happens in this method, so an index outside what templateAt accepts is
         // handled entirely there. adInfo is never dereferenced here, so a null ad gets no special
         // treatment at this level.
-        return templateAt(index);
+        return templateAt(type, index);
+    }
+
+    // Indices run over frameTemplates (0-5), cardTemplates (6-7), rowTemplates (8-10) and
+    // liveTemplates (11-12); any other index gets the mode's template from buildTemplate.
+    private String templateAt(int mode, int index) {
+        String[][] groups = {frameTemplates, cardTemplates, rowTemplates, liveTemplates};
+        for (String[] templates : groups) {
+            if (index >= 0 && index < templates.length) {
+                return templates[index];
+            }
+            index -= templates.length;
+        }
+        return buildTemplate(mode);
+    }
+
+    // Returns the layout template JSON for the given template type. Only 2, 3, 4, 5, 15 and 16
+    // have their own cases. Any other int goes to default, including 0, negatives and 166, and
+    // default returns the mode 2 template.
+    private String buildTemplate(int mode) {
+        switch (mode) {
+            // Modes 3, 5 and 16 share one vertical card.
+            case 3:
+            case 5:
+            case 16:
+                return frameTemplates[0];
+            case 4:
+                return rowTemplates[1];
+            case 15:
+                return cardTemplates[0];
+            case 2:
+            default:
+                return rowTemplates[2];
+        }
     }
 }

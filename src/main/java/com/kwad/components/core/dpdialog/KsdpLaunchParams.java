@@ -148,8 +148,8 @@ public final class KsdpLaunchParams implements IKsdpListener, IKsdpParams {
         Logger.printStackTraceOnly(throwable);
         hadLaunchError = true;
         if (launchListener != null) {
-            // Code -1 together with the "EXECUTION_ERROR_" prefix makes
-            // KsdpException.isLaunchAppError true. A null message yields "EXECUTION_ERROR_null".
+            // The "EXECUTION_ERROR_" prefix alone makes KsdpException.isLaunchAppError true; code
+            // -1 only reaches the message. A null message yields "EXECUTION_ERROR_null".
             launchListener.onLaunchFail(-1, "EXECUTION_ERROR_" + throwable.getMessage());
         }
     }

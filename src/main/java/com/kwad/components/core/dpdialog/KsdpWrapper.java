@@ -131,7 +131,9 @@ public final class KsdpWrapper {
                                 + errorCode + ", errorType: " + errorType);
                         // Records the failure on the template before the callback and the launch
                         // record are told.
-                        adTemplate.ksdpHadFail = true;
+                        if (adTemplate != null) {
+                            adTemplate.ksdpHadFail = true;
+                        }
                         if (callback != null) {
                             // The message carries the numeric code, for example
                             // "ksdp_onLaunchFail_3" for a declined dialog. errorType decides
