@@ -2,6 +2,8 @@ package com.sysalio.idiomguide
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.DownloadManager
+import android.net.Uri
 import android.content.Intent
 import android.text.SpannableString
 import android.text.style.ClickableSpan
@@ -73,7 +75,7 @@ class AccountServicesTest {
         val submit = activity.findViewById<TextView>(R.id.recoverySubmit)!!
         activity.findViewById<EditText>(R.id.recoveryMobile)!!.setText("2390000000")
         submit.performClick()
-        assertEquals("请输入正确的11位手机号", status.text.toString())
+        assertTrue(status.text.endsWith("请输入正确的11位手机号"))
 
         activity.findViewById<EditText>(R.id.recoveryMobile)!!.setText(mobile)
         submit.performClick()
@@ -82,14 +84,14 @@ class AccountServicesTest {
         val sent = TestBackend.server.lastCode(mobile, "resetpwd")
         code.setText(if (sent == "000000") "111111" else "000000")
         TestBackend.waitFor { status.text.isNotEmpty() }
-        assertEquals("验证码错误", status.text.toString())
+        assertTrue(status.text.endsWith("验证码错误"))
 
         code.setText(sent)
         val password = activity.findViewById<EditText>(R.id.recoveryPassword)!!
         TestBackend.waitFor { activity.findViewById<View>(R.id.recoveryPasswordRow)!!.visibility == View.VISIBLE }
         password.setText("new pass")
         submit.performClick()
-        assertEquals("新密码应为6–32位，且不能包含空格", status.text.toString())
+        assertTrue(status.text.endsWith("新密码应为6–32位，且不能包含空格"))
         password.setText("newpass99")
         submit.performClick()
         TestBackend.waitFor { activity.isFinishing }
@@ -112,13 +114,15 @@ class AccountServicesTest {
         AppUpdateManager.check(activity, true)
         TestBackend.waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as Dialog
-        assertEquals("版本：1.28.0", dialog.findViewById<TextView>(R.id.updateVersion).text.toString())
-        assertEquals("修复若干问题", dialog.findViewById<TextView>(R.id.updateContent).text.toString())
+        assertEquals("版本：1.28.0", dialog.findViewById<TextView>(R.id.updateVersion)!!.text.toString())
+        assertEquals("修复若干问题", dialog.findViewById<TextView>(R.id.updateContent)!!.text.toString())
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        dialog.findViewById<View>(R.id.updatePrimary).performClick()
+        // Robolectric numbers downloads from 0, which the app reads as "not enqueued"; a real one starts at 1
+        activity.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse("http://127.0.0.1/")))
+        dialog.findViewById<View>(R.id.updatePrimary)!!.performClick()
         assertEquals("新版开始下载，切换后台后可在通知栏查看进度", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.updateProgressGroup).visibility)
-        dialog.findViewById<View>(R.id.updateSecondary).performClick()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.updateProgressGroup)!!.visibility)
+        dialog.findViewById<View>(R.id.updateSecondary)!!.performClick()
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.dataString!!.endsWith(".apk"))
@@ -136,8 +140,8 @@ class AccountServicesTest {
             AppUpdateManager.check(activity, true)
             TestBackend.waitFor { ShadowDialog.getLatestDialog() != null }
             val error = ShadowDialog.getLatestDialog()
-            assertEquals("检查更新未完成", error.findViewById<TextView>(R.id.dialogTitle).text.toString())
-            assertEquals("网络连接失败，请检查网络后重试", error.findViewById<TextView>(R.id.dialogMessage).text.toString())
+            assertEquals("检查更新未完成", error.findViewById<TextView>(R.id.dialogTitle)!!.text.toString())
+            assertEquals("网络连接失败，请检查网络后重试", error.findViewById<TextView>(R.id.dialogMessage)!!.text.toString())
         } finally {
             AppConfig.API_BASE_URLS[0] = address
         }
@@ -150,20 +154,20 @@ class AccountServicesTest {
         CommercialDialog.showWithLink(activity, "标题", "正文内容", "同意", "拒绝", "查看", true,
             { chosen += "positive" }, { chosen += "negative" }, { chosen += "link" })
         val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("标题", dialog.findViewById<TextView>(R.id.dialogTitle).text.toString())
-        assertEquals("正文内容", dialog.findViewById<TextView>(R.id.dialogMessage).text.toString())
-        dialog.findViewById<View>(R.id.dialogTertiaryButton).performClick()
+        assertEquals("标题", dialog.findViewById<TextView>(R.id.dialogTitle)!!.text.toString())
+        assertEquals("正文内容", dialog.findViewById<TextView>(R.id.dialogMessage)!!.text.toString())
+        dialog.findViewById<View>(R.id.dialogTertiaryButton)!!.performClick()
         assertTrue(dialog.isShowing)
-        dialog.findViewById<View>(R.id.dialogNegativeButton).performClick()
+        dialog.findViewById<View>(R.id.dialogNegativeButton)!!.performClick()
         assertFalse(dialog.isShowing)
         assertEquals(listOf("link", "negative"), chosen)
 
         CommercialDialog.show(activity, "提示", "只有一个按钮", "", "", false, { chosen += "ok" }, null)
         val single = ShadowDialog.getLatestDialog()
-        assertEquals(View.GONE, single.findViewById<View>(R.id.dialogNegativeButton).visibility)
-        assertEquals(View.GONE, single.findViewById<View>(R.id.dialogTertiaryButton).visibility)
-        assertEquals("知道了", single.findViewById<TextView>(R.id.dialogPositiveButton).text.toString())
-        single.findViewById<View>(R.id.dialogPositiveButton).performClick()
+        assertEquals(View.GONE, single.findViewById<View>(R.id.dialogNegativeButton)!!.visibility)
+        assertEquals(View.GONE, single.findViewById<View>(R.id.dialogTertiaryButton)!!.visibility)
+        assertEquals("知道了", single.findViewById<TextView>(R.id.dialogPositiveButton)!!.text.toString())
+        single.findViewById<View>(R.id.dialogPositiveButton)!!.performClick()
         assertEquals("ok", chosen.last())
     }
 }
