@@ -121,7 +121,7 @@ final class RewardAdApi {
                     "ad_interval_seconds", intervalSeconds, "next_available_time", nextAvailable(u),
                     "server_time", b.now() / 1000, "app_id", p.appId, "reward_id", p.rewardId,
                     "verify_mode", p.verifyMode, "reward_amount", cashPoints / 100.0,
-                    "risk_blocked", false, "risk_message", "", "risk_until", 0));
+                    "risk_blocked", !u.riskMessage.isEmpty(), "risk_message", u.riskMessage, "risk_until", 0));
         }
         return ok(list);
     }
@@ -133,6 +133,7 @@ final class RewardAdApi {
         if (!type.equals("cash") && !type.equals("makeup") && !type.equals("wheel")) throw fail("不支持的奖励类型");
         if (deviceId.isEmpty()) throw fail("缺少设备信息");
         if (!type.equals("wheel")) {
+            if (!u.riskMessage.isEmpty()) throw fail(u.riskMessage);
             if (usedToday(u, platformId) >= dailyLimit) throw fail("今日次数已用完");
             long wait = nextAvailable(u) - b.now() / 1000;
             if (wait > 0) throw fail("操作太频繁，请" + wait + "秒后再试");

@@ -24,6 +24,7 @@ public final class User {
     public String inviteCode;
     public int inviterId;
     public boolean wechatBound;
+    public String riskMessage = ""; // set by the risk review: reward ads blocked while non-empty
     public int cashPoints;      // 100 points = 1 yuan
     public int learningPoints;  // from sign-in and milestones
     public int makeupCards;

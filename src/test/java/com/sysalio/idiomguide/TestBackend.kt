@@ -1,6 +1,8 @@
 package com.sysalio.idiomguide
 
+import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import backend.Backend
 import org.robolectric.Shadows.shadowOf
 
@@ -10,11 +12,24 @@ object TestBackend {
         Backend.start(0).also { System.setProperty("api.base.url", "http://127.0.0.1:${it.port()}") }
     }
 
-    /** Runs the main looper until [done] holds: ApiClient answers from its worker thread. */
+    /** A new account on the backend, signed in on this device. */
+    fun login(context: Context, mobile: String = "139" + (10_000_000..99_999_999).random()): ApiClient.LoginResult {
+        server.addUser(mobile, "secret123")
+        var result: ApiClient.LoginResult? = null
+        ApiClient.loginPassword(mobile, "secret123", object : ApiClient.Callback<ApiClient.LoginResult> {
+            override fun onSuccess(data: ApiClient.LoginResult) { result = data }
+            override fun onError(message: String) = throw AssertionError(message)
+        })
+        waitFor { result != null }
+        SessionManager(context).save(result, false)
+        return result!!
+    }
+
+    /** Runs the main looper, its clock moving on, until [done] holds: ApiClient answers from its worker thread. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
