@@ -14,9 +14,9 @@ fun ActionFeedback(message: String, onDismiss: () -> Unit) {
     val isSimpleSuccess = isSuccess && message.length <= 14 && !message.contains('\n')
     GroupDialog(
         title = if (isSimpleSuccess) message else if (isSuccess) "操作成功" else "温馨提示",
-        confirmText = "知道了",
+        confirm = "知道了",
         onConfirm = onDismiss,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         showCheck = true,
     ) {
         // A simple success already shows its text as the title, so the body stays empty.

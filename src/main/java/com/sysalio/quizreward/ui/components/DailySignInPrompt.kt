@@ -21,12 +21,12 @@ fun DailySignInPrompt(state: QuizAppState, onDismiss: () -> Unit) {
     // calls and calls without a user.
     GroupDialog(
         title = "每日签到",
-        confirmText = if (state.signLoading) "签到中…" else "立即签到",
-        dismissText = "稍后再说",
-        confirmEnabled = !state.signLoading && state.profile.userId.isNotBlank(),
+        confirm = if (state.signLoading) "签到中…" else "立即签到",
+        cancel = "稍后再说",
+        enabled = !state.signLoading && state.profile.userId.isNotBlank(),
         showCheck = true,
         onConfirm = state::signIn,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         DialogMetric("连续签到", "${state.profile.signDays} 天")
         state.statusMessage?.let { Text(it, modifier = Modifier.fillMaxWidth()) }
@@ -37,9 +37,9 @@ fun DailySignInPrompt(state: QuizAppState, onDismiss: () -> Unit) {
 fun SignInFeedback(title: String, signDays: Int, onDismiss: () -> Unit) {
     GroupDialog(
         title = title,
-        confirmText = "知道了",
+        confirm = "知道了",
         onConfirm = onDismiss,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         DialogMetric("连续签到", "$signDays 天")
     }

@@ -49,9 +49,11 @@ fun GroupDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     cancel: String? = null,
-    enabled: Boolean = true,
+    dismissEnabled: Boolean = true,
     centerText: Boolean = false,
+    enabled: Boolean = true,
     scrollBody: Boolean = true,
+    showCheck: Boolean = false,
     content: @Composable ColumnScope.() -> Unit
 ) {
     val configuration = LocalConfiguration.current
@@ -106,11 +108,20 @@ fun GroupDialog(
                     .background(cardGradient)
                     .border(1.dp, Color(0xFFFFF7ED), cardShape)
             ) {
+                // A check mark above the title marks a confirmation or a completed action.
+                if (showCheck) Text(
+                    text = "✓",
+                    modifier = Modifier.fillMaxWidth().padding(top = 18.dp),
+                    color = Color(0xFFD95743),
+                    fontSize = 26.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center
+                )
                 Text(
                     text = title,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(start = 16.dp, end = 16.dp, top = 23.dp),
+                        .padding(start = 16.dp, end = 16.dp, top = if (showCheck) 4.dp else 23.dp),
                     color = DialogTitleInk,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -158,12 +169,12 @@ fun GroupDialog(
                     // With no cancel label, only the confirm action is shown, and its weight makes
                     // it span the full row.
                     if (cancel != null) {
-                        // Cancel is always enabled and calls onDismiss, the same callback used for
-                        // back presses and outside taps.
+                        // Cancel calls onDismiss, the same callback used for back presses and
+                        // outside taps; dismissEnabled can turn it off while work runs.
                         DialogAction(
                             label = cancel,
                             color = Color(0xFF805747),
-                            enabled = true,
+                            enabled = dismissEnabled,
                             action = onDismiss,
                             modifier = Modifier
                                 .weight(1f)

@@ -1,5 +1,8 @@
 package com.sysalio.quizreward.ui.components
 
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -110,6 +113,27 @@ private fun BoxWithConstraintsScope.ReferenceRewardDialog(
             ) {
                 Text(dismissText)
             }
+        }
+    }
+}
+
+@Composable
+fun ReferenceRewardDialog(
+    title: String,
+    valueText: String,
+    message: String,
+    primaryText: String,
+    onPrimary: () -> Unit,
+    onDismiss: () -> Unit,
+    primaryEnabled: Boolean = true,
+    secondaryText: String,
+) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        BoxWithConstraints(contentAlignment = Alignment.Center) {
+            ReferenceRewardDialog(
+                title = title, value = valueText, message = message, confirmText = primaryText,
+                dismissText = secondaryText, onConfirm = onPrimary, enabled = primaryEnabled, onDismiss = onDismiss,
+            )
         }
     }
 }

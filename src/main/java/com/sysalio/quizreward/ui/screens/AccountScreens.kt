@@ -29,6 +29,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -218,6 +222,28 @@ private fun AccountRow(title: String, value: String = "", highlighted: Boolean =
     }
 }
 
+@JvmName("SettingsScreen\$lambda\$34")
+internal fun setClearing(clearingState: MutableState<Boolean>, clearing: Boolean) {
+    clearingState.value = clearing
+}
+
+/** What the settings screen's restart lambda calls to compose the screen again. */
+@Composable
+@JvmName("\$r8\$lambda\$FuqXkkNuY6aXBU1tb28TYyfWekw")
+internal fun settingsScreenAgain(
+    state: QuizAppState,
+    onBack: () -> Unit,
+    onProfile: () -> Unit,
+    onCheckUpdate: () -> Unit,
+    onAgreement: () -> Unit,
+    onPrivacy: () -> Unit,
+    onChildrenPrivacy: () -> Unit,
+    onRules: () -> Unit,
+    onLogout: () -> Unit,
+    onDelete: () -> Unit,
+    @Suppress("UNUSED_PARAMETER") changed: Int,
+): Any = SettingsScreen(state, onBack, onProfile, onCheckUpdate, onAgreement, onPrivacy, onChildrenPrivacy, onRules, onLogout, onDelete)
+
 suspend fun clearAccountMediaCache(context: Context) {
     ShortVideoMediaCache.clearDownloadedMedia(context)
     withContext(Dispatchers.IO) {
@@ -245,7 +271,8 @@ fun SettingsScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Plain remember, so the flag does not survive activity recreation.
-    var clearing by remember { mutableStateOf(false) }
+    val clearingState = remember { mutableStateOf(false) }
+    var clearing by clearingState
     AccountPageFrame("我的设置", onBack = onBack) {
         Spacer(Modifier.height(7.dp))
         AccountRow("昵称", state.profile.nickname.ifBlank { "—" })
@@ -272,13 +299,10 @@ fun SettingsScreen(
         AccountRow(if (clearing) "清理中…" else "清除缓存", centered = true, onClick = {
             if (!clearing) {
                 clearing = true
-                scope.launch {
-                    try {
-                        clearAccountMediaCache(context)
-                    } finally {
-                        clearing = false
-                    }
-                }
+                // Clears, then toasts success or failure, and always resets the flag.
+                @Suppress("UNCHECKED_CAST")
+                scope.launch(block = `AccountScreensKt$SettingsScreen$1$4$1$1`(context, clearingState, null)
+                    as suspend CoroutineScope.() -> Unit)
             }
         })
         AccountRow("修改我的资料", centered = true, onClick = onProfile)
@@ -289,7 +313,7 @@ fun SettingsScreen(
         AccountRow("儿童隐私保护政策", "›", onClick = onChildrenPrivacy)
         AccountRow("帮助与规则", "›", onClick = onRules)
         // The help needs an Activity; if the context is not one, the tap does nothing.
-        AccountRow("广告下载与安装说明", "›", onClick = { (context as? Activity)?.showAdInstallHelp() })
+        AccountRow("广告下载与安装说明", "›", onClick = { (context as? Activity)?.let { showAdInstallHelp(it) } })
         AccountRow("注销账号", "›", onClick = onDelete)
     }
 }

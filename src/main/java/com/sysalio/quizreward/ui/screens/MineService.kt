@@ -4,9 +4,9 @@ package com.sysalio.quizreward.ui.screens
  * Equality includes the action lambda, so entries with identical fields but different callbacks
  * are unequal.
  */
-private data class MineService(
-    val icon: Int,
+internal data class MineService(
     val label: String,
-    val action: () -> Unit,
+    val icon: Int,
     val tint: Boolean = false,
+    val action: () -> Unit,
 )

@@ -51,14 +51,16 @@ internal class MyCenterBoxContent(
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             item {
-                ProfileHeader(profile, onProfile, context)
+                MineProfile(profile.avatar, profile.nickname, profile.userId, profile.inviteCode, onProfile) {
+                    copyInviteCode(context, profile.inviteCode)
+                }
             }
             item {
                 // This is the only section given ui.
-                BalanceSection(ui, state, claimedToday, profile, onWallet, onSign)
+                MineWallet(ui, state.points(), state.money(), claimedToday, profile.signedToday, onWallet, onSign)
             }
             item {
-                InviteSection(onInvite)
+                MineInviteBanner(onInvite)
             }
             item {
                 MenuSection(

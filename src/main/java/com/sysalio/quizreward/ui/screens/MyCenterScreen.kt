@@ -118,10 +118,10 @@ fun MyCenterScreen(
                     .safeDrawingPadding(),
             ) {
                 // 资料未加载时显示“--”。
-                val balance = profile?.balanceYuan?.formatMoney() ?: "--"
+                val balance = profile?.let { state.money() } ?: "--"
                 // Points show as a plain integer, with the same "--" placeholder as the balance
                 // when no profile is loaded.
-                val points = profile?.pointsBalance?.toString() ?: "--"
+                val points = profile?.cashPoints?.toString() ?: "--"
 
                 // weight(1f) gives this column the bounded remaining height of the outer column,
                 // which verticalScroll needs in order to scroll inside it.
@@ -132,13 +132,11 @@ fun MyCenterScreen(
                     .padding(horizontal = 10.dp),
             ) {
                 Spacer(Modifier.height(4 * unit))
-                // userId falls back to profile.id only when userId is present but blank; a null
-                // profile or null userId ends up as an empty string, which MineProfile shows as a
-                // dash.
+                // A null profile ends up as an empty string, which MineProfile shows as a dash.
                 MineProfile(
                     avatar = profile?.avatar.orEmpty(),
                     nickname = profile?.nickname.orEmpty(),
-                    userId = profile?.userId?.ifBlank { profile.id }.orEmpty(),
+                    userId = profile?.userId.orEmpty(),
                     inviteCode = profile?.inviteCode.orEmpty(),
                     onProfile = onProfile,
                     onCopy = {
@@ -153,31 +151,14 @@ fun MyCenterScreen(
                     points = points,
                     balance = balance,
                     claimed = claimedToday,
-                    signedToday = profile?.signedInToday == true,
+                    signedToday = profile?.signedToday == true,
                     onWallet = onWallet,
                     onSign = onSign,
                 )
                 Spacer(Modifier.height(12 * unit))
                 MineInviteBanner(onInvite)
                 Spacer(Modifier.height(5 * unit))
-                // The third argument is the tint flag: only the agreement and privacy icons are
-                // drawn in their own colors, while every other icon is tinted with the accent.
-                MineServiceRow(
-                    start = MineService("我的好友", R.drawable.mine_icon_friends, true, onFriends),
-                    end = MineService("收益记录", R.drawable.mine_icon_records, true, onRecords),
-                )
-                MineServiceRow(
-                    start = MineService("帮助中心", R.drawable.mine_icon_classroom, true, onClassroom),
-                    end = MineService("在线客服", R.drawable.mine_icon_service, true, onCustomerService),
-                )
-                MineServiceRow(
-                    start = MineService("用户协议", R.drawable.mine_icon_agreement, false, onAgreement),
-                    end = MineService("隐私政策", R.drawable.mine_icon_policy, false, onPrivacy),
-                )
-                MineServiceRow(
-                    start = MineService("意见反馈", R.drawable.mine_icon_feedback, true, onFeedback),
-                    end = MineService("设置中心", R.drawable.mine_icon_settings, true, onSettings),
-                )
+                MenuSection(onFriends, onRecords, onClassroom, onCustomerService, onAgreement, onPrivacy, onFeedback, onSettings)
                 Spacer(Modifier.height(20 * unit))
                 }
             }
@@ -186,11 +167,11 @@ fun MyCenterScreen(
 }
 
 // Android 13 起系统会自行提示复制结果，只在更低版本弹出提示。
-private fun copyInviteCode(context: Context, inviteCode: String) {
+internal fun copyInviteCode(context: Context, inviteCode: String) {
     // The clip label passed to newPlainText is a description of the clip; the pasted content is
     // the invite code itself.
     val clipboard = context.getSystemService(ClipboardManager::class.java)
-    clipboard.setPrimaryClip(ClipData.newPlainText("邀请码", inviteCode))
+    clipboard?.setPrimaryClip(ClipData.newPlainText("邀请码", inviteCode))
     if (Build.VERSION.SDK_INT < 33) {
         Toast.makeText(context, "邀请码已复制", Toast.LENGTH_SHORT).show()
     }
@@ -201,7 +182,7 @@ private fun copyInviteCode(context: Context, inviteCode: String) {
  * and an invite code chip at its natural width that copies the code.
  */
 @Composable
-private fun MineProfile(
+internal fun MineProfile(
     avatar: String,
     nickname: String,
     userId: String,
@@ -295,7 +276,7 @@ private fun MineProfile(
  * inside the panel, which is 45 from the top, so it clears the plaque's bottom edge at 35.
  */
 @Composable
-private fun MineWallet(
+internal fun MineWallet(
     unit: Dp,
     points: String,
     balance: String,
@@ -422,7 +403,7 @@ private fun MineWallet(
  * it has no content description because the text carries the meaning.
  */
 @Composable
-private fun MineInviteBanner(onInvite: () -> Unit) {
+internal fun MineInviteBanner(onInvite: () -> Unit) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -472,7 +453,38 @@ private fun MineInviteBanner(onInvite: () -> Unit) {
  * children go into the caller's column.
  */
 @Composable
-private fun MineServiceRow(start: MineService, end: MineService) {
+internal fun MenuSection(
+    onFriends: () -> Unit,
+    onRecords: () -> Unit,
+    onClassroom: () -> Unit,
+    onCustomerService: () -> Unit,
+    onAgreement: () -> Unit,
+    onPrivacy: () -> Unit,
+    onFeedback: () -> Unit,
+    onSettings: () -> Unit,
+) {
+    // The third argument is the tint flag: only the agreement and privacy icons are
+    // drawn in their own colors, while every other icon is tinted with the accent.
+    MineServiceRow(
+        start = MineService("我的好友", R.drawable.mine_icon_friends, true, onFriends),
+        end = MineService("收益记录", R.drawable.mine_icon_records, true, onRecords),
+    )
+    MineServiceRow(
+        start = MineService("帮助中心", R.drawable.mine_icon_classroom, true, onClassroom),
+        end = MineService("在线客服", R.drawable.mine_icon_service, true, onCustomerService),
+    )
+    MineServiceRow(
+        start = MineService("用户协议", R.drawable.mine_icon_agreement, false, onAgreement),
+        end = MineService("隐私政策", R.drawable.mine_icon_policy, false, onPrivacy),
+    )
+    MineServiceRow(
+        start = MineService("意见反馈", R.drawable.mine_icon_feedback, true, onFeedback),
+        end = MineService("设置中心", R.drawable.mine_icon_settings, true, onSettings),
+    )
+}
+
+@Composable
+internal fun MineServiceRow(start: MineService, end: MineService) {
     HorizontalDivider(
         modifier = Modifier.padding(horizontal = 14.dp),
         color = MineDivider,
@@ -491,7 +503,7 @@ private fun MineServiceRow(start: MineService, end: MineService) {
  * row is tappable; the 48dp minimum height keeps the touch target usable.
  */
 @Composable
-private fun MineServiceItem(service: MineService, modifier: Modifier) {
+internal fun MineServiceItem(service: MineService, modifier: Modifier) {
     Row(
         modifier
             .clickable(role = Role.Button, onClick = service.action)

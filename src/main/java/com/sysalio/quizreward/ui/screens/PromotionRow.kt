@@ -4,7 +4,7 @@ package com.sysalio.quizreward.ui.screens
  * Equality includes the open lambda, so rows with identical text but different callbacks are
  * unequal.
  */
-private data class PromotionRow(
+internal data class PromotionRow(
     val icon: Int,
     val title: String,
     val detail: String,

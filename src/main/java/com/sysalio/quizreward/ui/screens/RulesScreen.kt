@@ -24,10 +24,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.sysalio.quizreward.ui.theme.brandBronze
-import com.sysalio.quizreward.ui.theme.brandCream
-import com.sysalio.quizreward.ui.theme.brandMuted
-import com.sysalio.quizreward.ui.theme.brandText
+import com.sysalio.quizreward.ui.theme.BrandBronze
+import com.sysalio.quizreward.ui.theme.BrandCream
+import com.sysalio.quizreward.ui.theme.BrandMuted
+import com.sysalio.quizreward.ui.theme.BrandText
 
 @Composable
 fun RulesScreen(
@@ -61,7 +61,7 @@ fun RulesScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(brandCream)
+            .background(BrandCream)
             .padding(horizontal = 12.dp, vertical = 4.dp),
     ) {
         items(rules.size) { index ->
@@ -79,7 +79,7 @@ fun RulesScreen(
                         .padding(horizontal = 14.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("◆", fontSize = 14.sp, color = brandBronze)
+                    Text("◆", fontSize = 14.sp, color = BrandBronze)
                     Text(
                         question,
                         modifier = Modifier
@@ -87,9 +87,9 @@ fun RulesScreen(
                             .padding(start = 10.dp),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Medium,
-                        color = brandText,
+                        color = BrandText,
                     )
-                    Text(if (openRuleIndex == index) "⌃" else "⌄", color = brandBronze)
+                    Text(if (openRuleIndex == index) "⌃" else "⌄", color = BrandBronze)
                 }
                 // This reads the same state as the arrow glyph above, so the arrow and the answer
                 // always change together.
@@ -98,7 +98,7 @@ fun RulesScreen(
                         answer,
                         modifier = Modifier.padding(start = 40.dp, end = 14.dp, bottom = 14.dp),
                         fontSize = 13.sp,
-                        color = brandMuted,
+                        color = BrandMuted,
                         lineHeight = 20.sp,
                     )
                 }
@@ -128,7 +128,7 @@ fun RulesScreen(
                         modifier = Modifier.weight(1f),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Medium,
-                        color = brandText,
+                        color = BrandText,
                     )
                     // The switch is controlled by its caller: it only flips once the caller passes
                     // the new personalizedAdsEnabled value back in.
@@ -155,7 +155,7 @@ fun RulesScreen(
  * usual touch-target size.
  */
 @Composable
-private fun PrivacyActionRow(
+internal fun PrivacyActionRow(
     title: String,
     subtitle: String,
     onClick: () -> Unit,
@@ -171,15 +171,15 @@ private fun PrivacyActionRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(title, fontSize = 15.sp, fontWeight = FontWeight.Medium, color = brandText)
+            Text(title, fontSize = 15.sp, fontWeight = FontWeight.Medium, color = BrandText)
             Text(
                 subtitle,
                 modifier = Modifier.padding(top = 3.dp),
                 fontSize = 12.sp,
-                color = brandMuted,
+                color = BrandMuted,
             )
         }
-        Text("›", fontSize = 22.sp, color = brandBronze)
+        Text("›", fontSize = 22.sp, color = BrandBronze)
     }
 }
 
@@ -188,7 +188,7 @@ private fun PrivacyActionRow(
  * leaves only the title.
  */
 @Composable
-private fun AppInfoRow(
+internal fun AppInfoRow(
     title: String,
     value: String,
 ) {
@@ -198,14 +198,14 @@ private fun AppInfoRow(
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = brandText)
+        Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = BrandText)
         Text(
             value,
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 16.dp),
             fontSize = 12.sp,
-            color = brandMuted,
+            color = BrandMuted,
             textAlign = TextAlign.End,
         )
     }

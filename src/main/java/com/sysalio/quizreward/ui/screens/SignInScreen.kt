@@ -51,11 +51,37 @@ fun SignInScreen(
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // The header variant and the background art depend only on whether onWithdraw is
             // supplied.
-            if (onWithdraw != null) item { SignInHeader(state, onWithdraw, onWheel) } else item { SignInPrompt(state) }
+            if (onWithdraw != null) item { BenefitOverview(state, onWithdraw, onWheel) } else item { SignInPrompt(state) }
             if (state.profile.signMilestones.isNotEmpty()) item { StreakRewards(state) }
             // The makeup card only shows while a missed date exists and uses remain below the
             // limit.
             if (state.profile.missedDates.isNotEmpty() && state.profile.makeupUsed < state.profile.makeupLimit) item { MakeupReward(state) }
+        }
+    }
+}
+
+/** The sign-in card of page 5: the streak and the sign button, without withdraw and wheel. */
+@Composable
+private fun SignInPrompt(state: QuizAppState) {
+    val profile = state.profile
+    Box(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), contentAlignment = Alignment.TopStart) {
+        PanelArt(R.drawable.ling_calendar, Modifier.matchParentSize())
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("每日签到", color = rewardInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text("已连续签到 ${profile.signDays} 天", color = Color(0xFF985F52), fontSize = 12.sp)
+            }
+            val canSign = !profile.signedToday && !state.signLoading && profile.userId.isNotBlank()
+            Box(Modifier.clickable(enabled = canSign, onClick = state::signIn), contentAlignment = Alignment.Center) {
+                PanelArt(R.drawable.ling_red_button, Modifier.matchParentSize())
+                Text(
+                    if (profile.signedToday) "今日已签到" else if (state.signLoading) "签到中…" else "立即签到",
+                    Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
+                    color = Color.White,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
         }
     }
 }
@@ -132,14 +158,13 @@ private fun MakeupReward(state: QuizAppState) {
         // held, otherwise it starts the ad flow.
         GroupDialog(
             title = "补回这一天",
-            confirmText = if (state.profile.makeupCards > 0) "确认补签" else "看视频领补签卡",
+            confirm = if (state.profile.makeupCards > 0) "确认补签" else "看视频领补签卡",
             onConfirm = {
                 showDialog = false
                 if (state.profile.makeupCards > 0) state.makeup(day) else state.watchMakeupAd()
             },
-            onCancel = { showDialog = false },
-            cancelText = "取消",
-            showCancel = true,
+            onDismiss = { showDialog = false },
+            cancel = "取消",
         ) {
             DialogMetric("补签日期", day)
             Text(

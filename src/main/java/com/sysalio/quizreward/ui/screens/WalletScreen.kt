@@ -33,14 +33,14 @@ import com.sysalio.idiomguide.SessionManager
 import com.sysalio.quizreward.R
 import com.sysalio.quizreward.data.QuizAppState
 import com.sysalio.quizreward.ui.components.ActionFeedback
-import com.sysalio.quizreward.ui.theme.brandActionGradient
-import com.sysalio.quizreward.ui.theme.brandBronzeDark
-import com.sysalio.quizreward.ui.theme.brandCream
-import com.sysalio.quizreward.ui.theme.brandGoldSoft
-import com.sysalio.quizreward.ui.theme.brandMuted
-import com.sysalio.quizreward.ui.theme.brandText
+import com.sysalio.quizreward.ui.theme.BrandActionGradient
+import com.sysalio.quizreward.ui.theme.BrandBronzeDark
+import com.sysalio.quizreward.ui.theme.BrandCream
+import com.sysalio.quizreward.ui.theme.BrandGoldSoft
+import com.sysalio.quizreward.ui.theme.BrandMuted
+import com.sysalio.quizreward.ui.theme.BrandText
 
-private val WithdrawGradient = brandActionGradient
+private val WithdrawGradient = BrandActionGradient
 
 @Composable
 fun WalletScreen(state: QuizAppState, onWithdraw: () -> Unit) {
@@ -77,7 +77,7 @@ fun WalletScreen(state: QuizAppState, onWithdraw: () -> Unit) {
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(brandCream)
+            .background(BrandCream)
             .padding(horizontal = 12.dp)
     ) {
         item {
@@ -86,7 +86,7 @@ fun WalletScreen(state: QuizAppState, onWithdraw: () -> Unit) {
                 // shows as "1.50".
                 Text(
                     "%.2f".format(currentBalance),
-                    color = brandText,
+                    color = BrandText,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -107,13 +107,13 @@ fun WalletScreen(state: QuizAppState, onWithdraw: () -> Unit) {
 }
 
 @Composable
-private fun RewardMenu(text: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun RewardMenu(text: String, modifier: Modifier, onClick: () -> Unit) {
     Text(
         text = text,
         modifier = modifier
             .clickable(onClick = onClick)
             .padding(vertical = 13.dp),
-        color = brandBronzeDark,
+        color = BrandBronzeDark,
         fontSize = 14.sp,
         textAlign = TextAlign.Center
     )
@@ -136,7 +136,7 @@ private fun RewardTier(
         Box(
             modifier = Modifier
                 .size(36.dp)
-                .background(brandGoldSoft, RoundedCornerShape(11.dp)),
+                .background(BrandGoldSoft, RoundedCornerShape(11.dp)),
             contentAlignment = Alignment.Center
         ) {
             Image(
@@ -150,11 +150,11 @@ private fun RewardTier(
                 .padding(start = 12.dp)
                 .weight(1f)
         ) {
-            Text(title, color = brandText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = BrandText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text(
                 condition,
                 modifier = Modifier.padding(top = 5.dp),
-                color = brandMuted,
+                color = BrandMuted,
                 fontSize = 12.sp,
                 lineHeight = 18.sp
             )

@@ -16,20 +16,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.sysalio.quizreward.ui.theme.brandBorder
-import com.sysalio.quizreward.ui.theme.brandBronzeDark
-import com.sysalio.quizreward.ui.theme.brandMuted
-import com.sysalio.quizreward.ui.theme.brandSoftGradient
-import com.sysalio.quizreward.ui.theme.brandText
+import com.sysalio.quizreward.ui.theme.BrandBorder
+import com.sysalio.quizreward.ui.theme.BrandBronzeDark
+import com.sysalio.quizreward.ui.theme.BrandMuted
+import com.sysalio.quizreward.ui.theme.BrandSoftGradient
+import com.sysalio.quizreward.ui.theme.BrandText
 import java.util.Locale
 
 // Card body: balance header with a bottom row of withdrawal menu entries.
 private class WithdrawCardContent(
     private val currentBalance: Double,
     private val onWithdraw: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         with(scope) {
             // The fixed 164dp height holds both the balance header and the menu row, which are
             // stacked inside this Box.
@@ -37,7 +37,7 @@ private class WithdrawCardContent(
                 Modifier
                     .fillMaxWidth()
                     .height(164.dp)
-                    .background(brandSoftGradient),
+                    .background(BrandSoftGradient),
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(
@@ -46,17 +46,17 @@ private class WithdrawCardContent(
                         .align(Alignment.Center),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text("收益账户", color = brandBronzeDark, fontSize = 12.sp, letterSpacing = 1.sp)
+                    Text("收益账户", color = BrandBronzeDark, fontSize = 12.sp, letterSpacing = 1.sp)
                     // Locale.CHINA keeps the decimal point a dot whatever the device locale; 12.5
                     // shows as "¥ 12.50".
                     Text(
                         "¥ ${String.format(Locale.CHINA, "%.2f", currentBalance)}",
-                        color = brandText,
+                        color = BrandText,
                         fontSize = 34.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(top = 4.dp)
                     )
-                    Text("可提现金额", color = brandMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
+                    Text("可提现金额", color = BrandMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
                 }
 
                 // Pinned to the Box bottom while the Column is centred. Both share the 164dp
@@ -71,9 +71,9 @@ private class WithdrawCardContent(
                     // All three entries call the same onWithdraw. Equal weights split the width
                     // left after the two separators into thirds.
                     RewardMenu("提现记录", Modifier.weight(1f), onWithdraw)
-                    Text("|", color = brandBorder, modifier = Modifier.padding(top = 13.dp))
+                    Text("|", color = BrandBorder, modifier = Modifier.padding(top = 13.dp))
                     RewardMenu("提现规则", Modifier.weight(1f), onWithdraw)
-                    Text("|", color = brandBorder, modifier = Modifier.padding(top = 13.dp))
+                    Text("|", color = BrandBorder, modifier = Modifier.padding(top = 13.dp))
                     RewardMenu("微信提现", Modifier.weight(1f), onWithdraw)
                 }
             }
