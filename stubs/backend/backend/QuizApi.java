@@ -9,6 +9,7 @@ import static backend.Backend.ok;
 import backend.Backend.Reply;
 import backend.Backend.Req;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,8 +81,17 @@ final class QuizApi {
         prizes = ints(b.seed("wheel.prizes", "5,10,20,50,100,200"));
         weights = ints(b.seed("wheel.weights", "40,30,15,10,4,1"));
         for (int i = 1; b.seed.containsKey("course." + i); i++) {
-            courses.put(i, (b.seed("course." + i, "") + "||||").split("\\|", -1));
+            String[] f = (b.seed("course." + i, "") + "||||").split("\\|", -1);
+            courses.put(i, f);
             learners.put(i, new HashSet<>());
+            if (f[3].startsWith("/static/course/")) {
+                if ("video".equals(f[0])) {
+                    b.serveFile(f[3], "video/mp4", ("stand-in video of course " + i + "\n").getBytes(StandardCharsets.UTF_8));
+                } else {
+                    b.serveFile(f[3], "text/html; charset=utf-8",
+                            ("<html><body><h3>" + f[1] + "</h3><p>" + f[2] + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
 
         b.route("GET", "/api/quiz/profile", r -> ok(profile(r.user(), r)));
@@ -347,7 +357,7 @@ final class QuizApi {
         r.user();
         List<Object> items = new ArrayList<>();
         courses.forEach((id, f) -> items.add(map("id", id, "kind", f[0], "title", f[1], "content", f[2],
-                "url", f[3], "cover", f[4], "learners", learners.get(id).size())));
+                "url", f[3].startsWith("/") ? r.baseUrl() + f[3] : f[3], "cover", f[4], "learners", learners.get(id).size())));
         return ok(map("items", items, "group_url", b.seed("quiz.group_url", "")));
     }
 
