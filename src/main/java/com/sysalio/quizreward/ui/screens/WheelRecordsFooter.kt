@@ -16,7 +16,7 @@ import com.sysalio.quizreward.data.QuizAppState
 /**
  * Footer row of the wheel records list, shown after the last record.
  */
-private class WheelRecordsFooter(private val state: QuizAppState) {
+internal class WheelRecordsFooter(private val state: QuizAppState) {
     @Composable
     fun LazyItemScope.Content() {
         val isError = state.wheelRecordsError != null
