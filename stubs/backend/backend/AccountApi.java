@@ -140,7 +140,10 @@ final class AccountApi {
         checkCode(mobile, "mobilelogin", r.param("captcha"), true);
         if (user == null) {
             user = b.users.create(mobile, b.now());
-            if (inviter != null) user.inviterId = inviter.id;
+            if (inviter != null) {
+                user.inviterId = inviter.id;
+                user.boundAt = user.registeredAt;
+            }
         }
         return ok("登录成功", loginData(user));
     }

@@ -65,6 +65,7 @@ public final class Backend {
     final AccountApi account;
     final QuizApi quiz;
     final RewardAdApi ads;
+    final PromotionApi promotion;
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -84,6 +85,7 @@ public final class Backend {
         account = new AccountApi(this);
         quiz = new QuizApi(this);
         ads = new RewardAdApi(this);
+        promotion = new PromotionApi(this);
         server.start();
     }
 
@@ -130,6 +132,12 @@ public final class Backend {
         if (user == null) user = users.create(mobile, now());
         user.setPassword(password);
         return user;
+    }
+
+    /** Test input: the user signs in today and watches ads cash ads through to the reward. */
+    public synchronized void activeDay(User user, int ads) {
+        user.signs.put(today(), "normal");
+        this.ads.credit(user, ads);
     }
 
     public static void main(String[] args) {

@@ -95,6 +95,27 @@ final class RewardAdApi {
         return orders.values().stream().filter(o -> o.userId == u.id && o.status == 2 && !o.type.equals("wheel")).count();
     }
 
+    /** The credited cash-ad orders of a user (its ad rewards). */
+    List<Order> cashRewards(User u) {
+        return orders.values().stream().filter(o -> o.userId == u.id && o.status == 2 && o.type.equals("cash")).toList();
+    }
+
+    /** Test input: count cash ads of u credited as if watched and verified, a millisecond apart up to now. */
+    void credit(User u, int count) {
+        for (int i = 0; i < count; i++) {
+            Order o = new Order();
+            o.no = "RT" + orders.size();
+            o.userId = u.id;
+            o.platformId = 1;
+            o.type = "cash";
+            o.status = 2;
+            o.createdAt = o.creditedAt = b.now() - count + 1 + i;
+            o.points = cashPoints;
+            u.cashPoints += cashPoints;
+            orders.put(o.no, o);
+        }
+    }
+
     List<Map<String, Object>> messages() {
         return messages.subList(Math.max(0, messages.size() - 20), messages.size());
     }

@@ -23,6 +23,7 @@ public final class User {
     public String avatar = "";
     public String inviteCode;
     public int inviterId;
+    public long boundAt;        // when inviterId was set
     public boolean wechatBound;
     public int cashPoints;      // 100 points = 1 yuan
     public int learningPoints;  // from sign-in and milestones
@@ -79,7 +80,7 @@ public final class User {
             user.username = "u" + mobile;
             user.nickname = "用户" + mobile.substring(mobile.length() - 4);
             do {
-                StringBuilder code = new StringBuilder();
+                StringBuilder code = new StringBuilder("CY");
                 for (int i = 0; i < 6; i++) code.append(CODE_CHARS.charAt(Backend.RANDOM.nextInt(CODE_CHARS.length())));
                 user.inviteCode = code.toString();
             } while (byInviteCode(user.inviteCode) != null);

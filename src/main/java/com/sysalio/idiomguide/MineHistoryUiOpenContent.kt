@@ -1,6 +1,7 @@
 package com.sysalio.idiomguide
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -56,5 +57,16 @@ private class MineHistoryUiOpenContent(
             // Keyed by section so the list is rebuilt when the tab changes.
             key(section) { HistoryList(activity, session.token, section) }
         }
+    }
+}
+
+/** Sets the friends page (friends) or the records page with its income and withdrawals tabs as the content. */
+object MineHistoryUi {
+    @JvmStatic
+    fun open(activity: ComponentActivity, friends: Boolean) {
+        // Called through the class, not as a function value: the Compose compiler does not turn a
+        // class's @Composable () -> Unit supertype into the composable function type setContent takes.
+        val content = MineHistoryUiOpenContent(friends, activity, SessionManager(activity))
+        activity.setContent { content() }
     }
 }

@@ -118,7 +118,7 @@ class AccountServicesTest {
         assertEquals("修复若干问题", dialog.findViewById<TextView>(R.id.updateContent)!!.text.toString())
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         // Robolectric numbers downloads from 0, which the app reads as "not enqueued"; a real one starts at 1
-        activity.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse("http://127.0.0.1/")))
+        activity.getSystemService(DownloadManager::class.java)!!.enqueue(DownloadManager.Request(Uri.parse("http://127.0.0.1/")))
         dialog.findViewById<View>(R.id.updatePrimary)!!.performClick()
         assertEquals("新版开始下载，切换后台后可在通知栏查看进度", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.updateProgressGroup)!!.visibility)
