@@ -109,7 +109,7 @@ final class AccountApi {
 
     // ---- login / password ----
 
-    private Map<String, Object> loginData(User user) {
+    Map<String, Object> loginData(User user) {
         return map("userinfo", map(
                 "token", b.users.newToken(user),
                 "id", user.id,

@@ -65,6 +65,7 @@ public final class Backend {
     final AccountApi account;
     final QuizApi quiz;
     final RewardAdApi ads;
+    final WechatApi wechat;
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -84,6 +85,7 @@ public final class Backend {
         account = new AccountApi(this);
         quiz = new QuizApi(this);
         ads = new RewardAdApi(this);
+        wechat = new WechatApi(this);
         server.start();
     }
 
@@ -130,6 +132,11 @@ public final class Backend {
         if (user == null) user = users.create(mobile, now());
         user.setPassword(password);
         return user;
+    }
+
+    /** The user confirms in WeChat the no-confirm payout authorization last offered; false when none was. */
+    public synchronized boolean confirmTransferAuthorization(int userId) {
+        return wechat.confirmAuthorization(userId);
     }
 
     public static void main(String[] args) {

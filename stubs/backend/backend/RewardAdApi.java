@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server, which cannot be had here: reward-ad tasks and orders
-// (create, eCPM report, completion that credits once, cancel, status) and the wallet summary.
+// (create, eCPM report, completion that credits once, cancel, status) and the wallet summary
+// (withdrawal figures from WechatApi).
 package backend;
 
 import static backend.Backend.fail;
@@ -231,12 +232,12 @@ final class RewardAdApi {
                 "today_makeup_ads", countToday(u, "makeup"),
                 "makeup_ad_progress", u.makeupProgress,
                 "makeup_cards", u.makeupCards,
-                "pending_withdrawal", 0.0,
-                "withdraw_count", 0,
-                "next_min_withdrawal", 0.3,
-                "withdraw_tier", "首次体验提现",
+                "pending_withdrawal", b.wechat.pending(u),
+                "withdraw_count", b.wechat.withdrawCount(u),
+                "next_min_withdrawal", b.wechat.tier(u).min(),
+                "withdraw_tier", b.wechat.tier(u).name(),
                 "wechat_bound", u.wechatBound,
-                "wechat_no_confirm_authorized", false,
-                "wechat_authorization_state", ""));
+                "wechat_no_confirm_authorized", u.transferAuthorized,
+                "wechat_authorization_state", b.wechat.authorizationState(u)));
     }
 }

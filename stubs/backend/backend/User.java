@@ -24,6 +24,8 @@ public final class User {
     public String inviteCode;
     public int inviterId;
     public boolean wechatBound;
+    public String wechatOpenId;           // the WeChat identity bound to this account
+    public boolean transferAuthorized;    // WeChat's no-confirm payout authorization granted
     public String riskMessage = ""; // set by the risk review: reward ads blocked while non-empty
     public int cashPoints;      // 100 points = 1 yuan
     public int learningPoints;  // from sign-in and milestones
@@ -82,7 +84,7 @@ public final class User {
             do {
                 StringBuilder code = new StringBuilder();
                 for (int i = 0; i < 6; i++) code.append(CODE_CHARS.charAt(Backend.RANDOM.nextInt(CODE_CHARS.length())));
-                user.inviteCode = code.toString();
+                user.inviteCode = "CY" + code;
             } while (byInviteCode(user.inviteCode) != null);
             byId.put(user.id, user);
             return user;

@@ -1,0 +1,5 @@
+package com.sysalio.quizreward
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()
