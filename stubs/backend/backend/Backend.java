@@ -66,6 +66,7 @@ public final class Backend {
     final QuizApi quiz;
     final RewardAdApi ads;
     final PromotionApi promotion;
+    final WechatApi wechat;
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -86,6 +87,7 @@ public final class Backend {
         quiz = new QuizApi(this);
         ads = new RewardAdApi(this);
         promotion = new PromotionApi(this);
+        wechat = new WechatApi(this);
         server.start();
     }
 
@@ -138,6 +140,11 @@ public final class Backend {
     public synchronized void activeDay(User user, int ads) {
         user.signs.put(today(), "normal");
         this.ads.credit(user, ads);
+    }
+
+    /** The user confirms in WeChat the no-confirm payout authorization last offered; false when none was. */
+    public synchronized boolean confirmTransferAuthorization(int userId) {
+        return wechat.confirmAuthorization(userId);
     }
 
     public static void main(String[] args) {

@@ -25,6 +25,8 @@ public final class User {
     public int inviterId;
     public long boundAt;        // when inviterId was set
     public boolean wechatBound;
+    public String wechatOpenId;           // the WeChat identity bound to this account
+    public boolean transferAuthorized;    // WeChat's no-confirm payout authorization granted
     public String riskMessage = ""; // set by the risk review: reward ads blocked while non-empty
     public int cashPoints;      // 100 points = 1 yuan
     public int learningPoints;  // from sign-in and milestones
