@@ -10,17 +10,14 @@ import static backend.Backend.ok;
 import backend.Backend.Reply;
 import backend.Backend.Req;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 final class AccountApi {
     private static final long SMS_TTL = 5 * 60_000L;
@@ -243,16 +240,9 @@ final class AccountApi {
                 "customer_service_url", service.startsWith("/") ? r.baseUrl() + service : service));
     }
 
+    /** The splash picture shipped beside the seed file (a plain placeholder). */
     private static byte[] splashImage() throws IOException {
-        BufferedImage image = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xFFF3E0));
-        g.fillRect(0, 0, 360, 640);
-        g.setColor(new Color(0xD72F24));
-        g.fillRoundRect(80, 240, 200, 160, 24, 24);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return Files.readAllBytes(Path.of(System.getProperty("backend.seed", "stubs/backend/seed.properties"))
+                .resolveSibling("splash.png"));
     }
 }
