@@ -65,6 +65,7 @@ public final class Backend {
     final AccountApi account;
     final QuizApi quiz;
     final RewardAdApi ads;
+    final ShortVideoApi shortVideo;
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -84,6 +85,7 @@ public final class Backend {
         account = new AccountApi(this);
         quiz = new QuizApi(this);
         ads = new RewardAdApi(this);
+        shortVideo = new ShortVideoApi(this);
         server.start();
     }
 

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Footer cell of the catalog grid. It shows exactly one status: spinner, error with retry,
  * empty-list message, load-more button or end-of-list text.
  */
-private class ShortDramaCatalogItemContent(
+internal class ShortDramaCatalogItemContent(
     private val state: ShortDramaCatalogState,
     private val items: List<ShortDrama>,
     private val searchState: MutableState<String>,

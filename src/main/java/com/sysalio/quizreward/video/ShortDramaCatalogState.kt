@@ -161,6 +161,9 @@ class ShortDramaCatalogState(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // The failed page is asked again: page and the loaded list stay as they were.
+    fun retry() = loadMore()
+
     fun isFavorite(item: ShortDrama): Boolean = favorites.any { it.series == item.series }
 
     fun refreshLibrary() { favorites = readList("favorites"); history = readList("history") }

@@ -3,7 +3,7 @@ package com.sysalio.quizreward.video
 /**
  * When omitted, categories is empty and filters are off.
  */
-internal data class ShortDramaPage(
+data class ShortDramaPage(
     val enabled: Boolean,
     val items: List<ShortDrama>,
     val nextPage: Int,

@@ -3,7 +3,7 @@ package com.sysalio.quizreward.video
 /**
  * Episodes are told apart by id and grouped by equal series text; cover defaults to empty.
  */
-internal data class ShortEpisode(
+data class ShortEpisode(
     val id: Int,
     val series: String,
     val title: String,

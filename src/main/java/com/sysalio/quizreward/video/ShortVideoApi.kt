@@ -64,8 +64,8 @@ class ShortVideoApi(context: Context) {
         return ShortVideoConfig(
             enabled = data.optBoolean("enabled", true),
             adsEnabled = data.optBoolean("ads_enabled", false),
-            adInterval = data.optInt("ad_interval", 3).coerceIn(1, 50),
-            feedPlacementId = data.optString("feed_placement_id").trim(),
+            interval = data.optInt("ad_interval", 3).coerceIn(1, 50),
+            placementId = data.optString("feed_placement_id").trim(),
             socialEnabled = data.optBoolean("social_enabled", false)
         )
     }
@@ -103,7 +103,7 @@ class ShortVideoApi(context: Context) {
         return EpisodeEngagement(
             episodeId = fallbackId,
             liked = json.optBoolean("liked"),
-            likeCount = json.optInt("like_count").coerceAtLeast(0)
+            count = json.optInt("like_count").coerceAtLeast(0)
         )
     }
 

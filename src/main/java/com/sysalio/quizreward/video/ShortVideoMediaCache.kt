@@ -110,7 +110,7 @@ object ShortVideoMediaCache {
                         .build()
                 )
                 val copied = ShortVideoBufferPolicy.copyPrefix(
-                    isActive = { continuation.isActive },
+                    active = { continuation.isActive },
                     read = { buffer, length -> dataSource.read(buffer, 0, length) }
                 )
                 Log.i(
