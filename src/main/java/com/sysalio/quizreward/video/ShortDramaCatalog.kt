@@ -101,8 +101,9 @@ fun ShortDramaCatalog(state: ShortDramaCatalogState = viewModel()) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            if (state.mode == 0 && recent != null) {
-                item(key = "recent", span = { GridItemSpan(maxLineSpan) }) { ShortDramaCatalogRecentCard(state, context, recent) }
+            // Always present, so the grid stays anchored at its top when the card appears.
+            item(key = "recent", span = { GridItemSpan(maxLineSpan) }) {
+                if (state.mode == 0 && recent != null) ShortDramaCatalogRecentCard(state, context, recent)
             }
             items(items, key = { it.series }) { item -> DramaCard(state, context, item) }
             item(key = "footer", span = { GridItemSpan(maxLineSpan) }) {
