@@ -67,6 +67,7 @@ public final class Backend {
     final RewardAdApi ads;
     final PromotionApi promotion;
     final WechatApi wechat;
+    final ShortVideoApi shortVideo;
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -88,6 +89,7 @@ public final class Backend {
         ads = new RewardAdApi(this);
         promotion = new PromotionApi(this);
         wechat = new WechatApi(this);
+        shortVideo = new ShortVideoApi(this);
         server.start();
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -228,7 +229,6 @@ internal fun setClearing(clearingState: MutableState<Boolean>, clearing: Boolean
 }
 
 /** What the settings screen's restart lambda calls to compose the screen again. */
-@Composable
 @JvmName("\$r8\$lambda\$FuqXkkNuY6aXBU1tb28TYyfWekw")
 internal fun settingsScreenAgain(
     state: QuizAppState,
@@ -241,8 +241,17 @@ internal fun settingsScreenAgain(
     onRules: () -> Unit,
     onLogout: () -> Unit,
     onDelete: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") changed: Int,
-): Any = SettingsScreen(state, onBack, onProfile, onCheckUpdate, onAgreement, onPrivacy, onChildrenPrivacy, onRules, onLogout, onDelete)
+    changed: Int,
+    composer: Composer,
+    @Suppress("UNUSED_PARAMETER") flags: Int,
+): Any {
+    val screen: @Composable () -> Unit = {
+        SettingsScreen(state, onBack, onProfile, onCheckUpdate, onAgreement, onPrivacy, onChildrenPrivacy, onRules, onLogout, onDelete)
+    }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, changed or 1)
+    return Unit
+}
 
 suspend fun clearAccountMediaCache(context: Context) {
     ShortVideoMediaCache.clearDownloadedMedia(context)
