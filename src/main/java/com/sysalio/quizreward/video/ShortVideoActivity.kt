@@ -130,7 +130,7 @@ class ShortVideoActivity : ComponentActivity() {
 }
 
 /**
- * Accent colour for the loading spinners, active action icons and the episode badge.
+ * Accent colour for the loading and buffering spinners and the playing episode in the picker.
  */
 val VideoGold = Color(0xFFFA6725)
 

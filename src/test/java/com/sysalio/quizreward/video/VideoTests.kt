@@ -10,4 +10,9 @@ object VideoTests {
     fun freshViewModels() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** The media cache object outlives the test's app too, and would stay in an earlier test's folder. */
+    fun freshMediaCache() {
+        ShortVideoMediaCache::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(ShortVideoMediaCache, null)
+    }
 }
