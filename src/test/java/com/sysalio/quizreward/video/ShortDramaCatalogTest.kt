@@ -102,8 +102,7 @@ class ShortDramaCatalogTest {
         compose.onNodeWithText("精选短剧").performClick()
         waitShown("闪婚后我成了首富")
         // The player stores the last episode of a series; the catalogue offers to continue it.
-        playback(activity).edit().putInt("last_episode_闪婚后我成了首富", 502).putInt("last_episode_no_闪婚后我成了首富", 2)
-            .putInt("position_502", 65_000).commit()
+        playback(activity).edit().putInt("last_episode_闪婚后我成了首富", 502).putInt("last_episode_no_闪婚后我成了首富", 2).commit()
         compose.onNodeWithText("闪婚后我成了首富").performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(ShortVideoActivity::class.java.name, opened.component!!.className)
@@ -112,7 +111,6 @@ class ShortDramaCatalogTest {
         assertTrue(opened.getStringExtra("cover")!!.endsWith("/shortvideo/cover/5.png"))
 
         waitShown("继续观看")
-        compose.onNodeWithText("第2集 · 看到 01:05").assertIsDisplayed()
         compose.onNodeWithText("续播  ›").performClick()
         assertEquals("闪婚后我成了首富", shadowOf(activity).nextStartedActivity.getStringExtra("series"))
 

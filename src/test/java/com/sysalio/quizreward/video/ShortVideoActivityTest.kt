@@ -209,7 +209,5 @@ class ShortVideoActivityTest {
         host.setContent { ShortDramaCatalog() }
         waitShown("继续观看")
         waitShown("第2集 · 看到 01:05")
-        compose.onNodeWithText("续播  ›").performClick()
-        assertEquals("神医归来", shadowOf(host).nextStartedActivity.getStringExtra("series"))
     }
 }
