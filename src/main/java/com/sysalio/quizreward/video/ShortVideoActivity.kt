@@ -24,6 +24,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -83,6 +84,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.util.addPointerInputChange
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -112,6 +115,7 @@ import com.sysalio.quizreward.R
 import com.sysalio.quizreward.ads.ShortVideoFeedAd
 import com.sysalio.quizreward.ui.components.DialogBlue
 import com.sysalio.quizreward.ui.components.GroupDialog
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -270,6 +274,12 @@ fun ShortVideoScreen(activity: ShortVideoActivity, state: ShortVideoState = view
                                 fallbackCover = fallbackCover,
                                 active = shouldPlay,
                                 muted = muted,
+                                onMutedChange = { muted = it },
+                                // A fling on the video turns the page as a swipe on the pager would,
+                                // under the pager's own userScrollEnabled condition.
+                                onFling = { step ->
+                                    if (!state.adShowing && !advanceRequested) scope.launch { pager.animateScrollToPage(pager.currentPage + step) }
+                                },
                                 playbackSpeed = playbackSpeed,
                                 initialPosition = state.position(item.id),
                                 savePosition = { state.savePosition(item.id, it) },
@@ -583,9 +593,10 @@ private fun VideoAdDialog(activity: ShortVideoActivity, placementId: String, onC
  * item.id, so moving to a new episode resets that state. Player setup and teardown run in a
  * DisposableEffect through playerEffect, which gets the state holders. Separate effects push mute,
  * speed and play/pause into the player, poll position every 250 ms while it plays, and prefetch
- * the next episode after a delay once enough is buffered. Taps toggle pause or replay. A seek drag
- * only records a fraction until it is released. The overlay gets a VideoPlaybackControls snapshot
- * built on each recomposition.
+ * the next episode after a delay once enough is buffered. Taps toggle pause or replay, a long press
+ * toggles mute, and vertical drags change brightness on the left half and volume on the right; a
+ * fling turns the page instead. A seek drag only records a fraction until it is released. The
+ * overlay gets a VideoPlaybackControls snapshot built on each recomposition.
  */
 /**
  * initialPosition only seeds resumePosition when item.id changes, so later changes to it are
@@ -598,6 +609,8 @@ private fun VideoSurface(
     fallbackCover: String,
     active: Boolean,
     muted: Boolean,
+    onMutedChange: (Boolean) -> Unit,
+    onFling: (Int) -> Unit,
     playbackSpeed: Float,
     initialPosition: Int,
     savePosition: (Int) -> Unit,
@@ -605,6 +618,7 @@ private fun VideoSurface(
     overlay: @Composable BoxScope.(VideoPlaybackControls) -> Unit
 ) {
     val context = LocalContext.current
+    val activity = context as? Activity
     val appContext = context.applicationContext
     // Built once per context and reused across episodes, so the same view lasts through item
     // changes while the state below resets.
@@ -640,6 +654,12 @@ private fun VideoSurface(
     val bufferedAhead = remember(item.id) { mutableLongStateOf(0L) }
     val actuallyPlaying = remember(item.id) { mutableStateOf(false) }
     val retryCount = remember(item.id) { mutableIntStateOf(0) }
+    var volume by remember(item.id) { mutableFloatStateOf(1f) }
+    // Stays -1 until the first brightness drag.
+    var brightness by remember(item.id) { mutableFloatStateOf(-1f) }
+    var showGesture by remember(item.id) { mutableStateOf(false) }
+    var gestureText by remember(item.id) { mutableStateOf("") }
+    val gestureScope = rememberCoroutineScope()
     // rememberUpdatedState lets long-lived effects and callbacks read the latest callbacks and
     // flags without restarting when these change.
     val currentOnCompleted = rememberUpdatedState(onComplete)
@@ -657,10 +677,10 @@ private fun VideoSurface(
     }
 
     // playWhenReady is true only while active and not paused, seeking or ended; muting sets volume
-    // to 0 and leaves playback running.
+    // to 0 and leaves playback running, otherwise the drag volume is applied, clamped to 0..1.
     LaunchedEffect(player.value, active, paused.value, muted, ended.value, seeking.value) {
         player.value?.run {
-            volume = if (muted) 0f else 1f
+            this.volume = if (muted) 0f else volume.coerceIn(0f, 1f)
             playWhenReady = active && !paused.value && !seeking.value && !ended.value
             // When a prepared player pauses, the position is saved after clamping into
             // 0..Int.MAX_VALUE, so a negative or oversized Long cannot wrap in toInt.
@@ -743,7 +763,77 @@ private fun VideoSurface(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .clickable(onClick = togglePlayback),
+            // A long press toggles mute; the drag below consumes its moves, so ending a drag is
+            // neither a tap nor a long press.
+            .combinedClickable(
+                onLongClick = { onMutedChange(!currentMuted.value) },
+                onClick = togglePlayback,
+            )
+            .pointerInput(item.id) {
+                // The side is chosen at drag start by x against half the width. delta is -amount /
+                // (height * density), so dragging up raises the value: height 2000 px, density 3,
+                // drag up 600 px gives 600 / 6000 = 0.1. A drag released faster than 1000 dp/s is
+                // a fling that belongs to the pager: the values from its start are put back and
+                // the page turns, up to the next episode, down to the previous one.
+                val density = context.resources.displayMetrics.density
+                var adjustingBrightness = false
+                val tracker = VelocityTracker()
+                var startBrightness = -1f
+                var startVolume = 1f
+                var startMuted = false
+                detectVerticalDragGestures(
+                    onDragStart = { offset ->
+                        tracker.resetTracking()
+                        startBrightness = activity?.window?.attributes?.screenBrightness ?: -1f
+                        startVolume = volume
+                        startMuted = currentMuted.value
+                        adjustingBrightness = offset.x < size.width / 2f
+                        showGesture = true
+                        gestureText = ""
+                    },
+                    onVerticalDrag = { change, amount ->
+                        tracker.addPointerInputChange(change)
+                        change.consume()
+                        val delta = (-amount / (size.height * density)).coerceIn(-1f, 1f)
+                        if (adjustingBrightness) {
+                            // An unset (negative) window brightness counts as 0.5. The result is
+                            // kept within 0.01..1, and the attributes are assigned back so the
+                            // window applies the change.
+                            val current = (activity?.window?.attributes?.screenBrightness?.takeIf { it >= 0f } ?: 0.5f)
+                            val next = (current + delta).coerceIn(0.01f, 1f)
+                            activity?.window?.attributes = activity?.window?.attributes?.apply { screenBrightness = next }
+                            brightness = next
+                            gestureText = "亮度 ${(next * 100).roundToInt()}%"
+                        } else {
+                            // Dragging volume to 0 marks the player muted; any higher value
+                            // unmutes it.
+                            volume = (volume + delta).coerceIn(0f, 1f)
+                            onMutedChange(volume == 0f)
+                            player.value?.volume = volume
+                            gestureText = if (volume == 0f) "音量 静音" else "音量 ${(volume * 100).roundToInt()}%"
+                        }
+                    },
+                    onDragEnd = {
+                        val velocity = tracker.calculateVelocity().y
+                        if (abs(velocity) > 1000.dp.toPx()) {
+                            if (adjustingBrightness) {
+                                activity?.window?.attributes = activity?.window?.attributes?.apply { screenBrightness = startBrightness }
+                            } else {
+                                volume = startVolume
+                                onMutedChange(startMuted)
+                                player.value?.volume = if (startMuted) 0f else startVolume
+                            }
+                            showGesture = false
+                            onFling(if (velocity < 0f) 1 else -1)
+                        }
+                        gestureScope.launch {
+                            delay(800)
+                            showGesture = false
+                        }
+                    },
+                    onDragCancel = { showGesture = false },
+                )
+            },
         contentAlignment = Alignment.TopStart
     ) {
         AndroidView(factory = { view }, modifier = Modifier.fillMaxSize())
@@ -775,6 +865,32 @@ private fun VideoSurface(
                 color = Color.White,
                 fontSize = 32.sp
             )
+        }
+        if (showGesture) {
+            Box(
+                Modifier
+                    .align(Alignment.Center)
+                    .width(126.dp)
+                    .height(126.dp)
+                    .background(Color.Black.copy(alpha = 0.72f), RoundedCornerShape(18.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    // Fill height is 60dp times brightness or volume, chosen by whether the
+                    // gesture label starts with the brightness prefix.
+                    Box(contentAlignment = Alignment.BottomCenter) {
+                        Box(Modifier.width(6.dp).height(60.dp).background(Color.White.copy(alpha = 0.32f), RoundedCornerShape(3.dp)))
+                        Box(
+                            Modifier
+                                .width(6.dp)
+                                .height(60.dp * (if (gestureText.startsWith("亮度")) brightness else volume))
+                                .background(Color.White, RoundedCornerShape(3.dp)),
+                        )
+                    }
+                    Spacer(Modifier.height(10.dp))
+                    Text(gestureText, color = Color.White, fontSize = 14.sp)
+                }
+            }
         }
 
         // During a drag, the shown time follows the drag fraction converted by seekPosition rather

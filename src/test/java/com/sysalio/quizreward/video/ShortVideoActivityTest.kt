@@ -7,13 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.ExoPlayer
@@ -178,6 +181,24 @@ class ShortVideoActivityTest {
         close(activity)
         open("霸道总裁的契约新娘", "第1集（共3集）  选集  ›")
         waitShown("1.5×")
+    }
+
+    @Test
+    fun longPressMutesAndSlowDragsSetVolumeOnTheRightAndBrightnessOnTheLeft() {
+        val activity = open("霸道总裁的契约新娘", "第1集（共3集）  选集  ›")
+        val player = waitPlayer(activity, 101)
+        val video = compose.onNode(hasScrollAction())
+        video.performTouchInput { longClick(center) }
+        settle { player.volume == 0f }
+
+        // Slow drags (well under a fling) adjust instead of turning the page; dragging down unmutes.
+        video.performTouchInput { swipe(Offset(width * 0.75f, height * 0.3f), Offset(width * 0.75f, height * 0.6f), 1500) }
+        settle { player.volume > 0.5f && player.volume < 1f }
+        video.performTouchInput { swipe(Offset(width * 0.25f, height * 0.6f), Offset(width * 0.25f, height * 0.3f), 1500) }
+        settle { activity.window.attributes.screenBrightness > 0.5f }
+        assertTrue(shown("第1集（共3集）  选集  ›"))
+        compose.onNodeWithText("⋯").performClick()
+        waitShown("静音")
     }
 
     @Test
