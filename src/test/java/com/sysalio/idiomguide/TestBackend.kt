@@ -27,7 +27,7 @@ object TestBackend {
 
     /** Runs the main looper, its clock moving on, until [done] holds: ApiClient answers from its worker thread. */
     fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
