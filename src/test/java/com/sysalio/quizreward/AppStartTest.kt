@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.sysalio.idiomguide.LoginActivity
 import com.sysalio.idiomguide.PrivacyManager
@@ -120,7 +123,7 @@ class AppStartTest {
     }
 
     @Test
-    fun logoutFromSettingsAndAccountDeletion() {
+    fun logoutFromSettingsAndRulesAndAccountDeletion() {
         val (controller, login) = signedInMain()
         val activity = controller.get()
         compose.onNodeWithText("稍后再说").performClick()
@@ -131,6 +134,19 @@ class AppStartTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogPositiveButton)!!.performClick()
         assertBackAtLogin(activity)
         controller.close()
+
+        // the rules page (opened from settings) logs out the same way, with its own dialog
+        val (rules, _) = signedInMain()
+        compose.onNodeWithText("稍后再说").performClick()
+        compose.onNodeWithContentDescription("\u6211\u7684").performClick()
+        compose.onNodeWithText("设置中心").performScrollTo().performClick()
+        compose.onNodeWithText("帮助与规则").performScrollTo().performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("退出登录"))
+        compose.onNodeWithText("退出登录").performClick()
+        assertEquals("\u9000\u51fa\u5f53\u524d\u8d26\u53f7", dialogTitle())
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogPositiveButton)!!.performClick()
+        assertBackAtLogin(rules.get())
+        rules.close()
 
         val (next, second) = signedInMain()
         val main = next.get()
