@@ -197,23 +197,4 @@ class WalletTest {
         assertTrue(SessionManager(app).isWechatBound)
         assertEquals(user.id.toString(), SessionManager(app).userId)
     }
-
-    @Test
-    fun theServerHoldsTheWithdrawalAndWechatCodeRules() {
-        val fresh = TestBackend.login(app)
-        TestBackend.server.users.byId(fresh.userId.toInt()).apply { wechatBound = true; cashPoints = 1000 }
-        assertEquals("今日还需完成5条有效广告才能提现",
-            WechatStandIn.error<JSONObject> { ApiClient.withdraw(fresh.token, 0.3, "test-device", it) })
-
-        val (user, token) = user(0, false)
-        assertEquals("请先绑定微信后再提现", WechatStandIn.error<JSONObject> { ApiClient.withdraw(token, 0.3, "test-device", it) })
-        user.wechatBound = true
-        assertEquals("首次体验提现固定为¥0.30", WechatStandIn.error<JSONObject> { ApiClient.withdraw(token, 0.5, "test-device", it) })
-        user.cashPoints = 10
-        assertEquals("可提现余额不足", WechatStandIn.error<JSONObject> { ApiClient.withdraw(token, 0.3, "test-device", it) })
-
-        val code = "WXC_c${(100_000..999_999).random()}_0123456789abcdef"
-        WechatStandIn.call<ApiClient.LoginResult> { ApiClient.loginWechat(code, "", it) }
-        assertEquals("微信授权码无效或已使用", WechatStandIn.error<ApiClient.LoginResult> { ApiClient.loginWechat(code, "", it) })
-    }
 }

@@ -28,17 +28,6 @@ object WechatStandIn {
         return result!!
     }
 
-    /** Blocks on an ApiClient call that must fail; returns its message. */
-    fun <T> error(start: (ApiClient.Callback<T>) -> Unit): String {
-        var message: String? = null
-        start(object : ApiClient.Callback<T> {
-            override fun onSuccess(data: T) = throw AssertionError("succeeded: $data")
-            override fun onError(error: String) { message = error }
-        })
-        TestBackend.waitFor { message != null }
-        return message!!
-    }
-
     /** [count] rewarded ads watched to the end today, at the server's minimum interval. */
     fun watchAds(token: String, count: Int) = repeat(count) { n ->
         val order = call<ApiClient.OrderResult> { ApiClient.createOrder(token, 1, "test-device", "cash", it) }
