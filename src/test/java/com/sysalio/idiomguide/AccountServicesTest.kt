@@ -97,13 +97,8 @@ class AccountServicesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(mobile, shadowOf(activity).resultIntent.getStringExtra("recovery_mobile"))
 
-        var login: ApiClient.LoginResult? = null
-        ApiClient.loginPassword(mobile, "newpass99", object : ApiClient.Callback<ApiClient.LoginResult> {
-            override fun onSuccess(data: ApiClient.LoginResult) { login = data }
-            override fun onError(message: String) = throw AssertionError(message)
-        })
-        TestBackend.waitFor { login != null }
-        assertFalse(login!!.token.isEmpty())
+        val login = TestBackend.call<ApiClient.LoginResult> { ApiClient.loginPassword(mobile, "newpass99", it) }
+        assertFalse(login.token.isEmpty())
     }
 
     @Test

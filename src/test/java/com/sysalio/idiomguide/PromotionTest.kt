@@ -46,17 +46,7 @@ class PromotionTest {
     }
 
     /** A new account, signed in on the app. */
-    private fun login(mobile: String): User {
-        val user = server.addUser(mobile, "pass1234")
-        var result: ApiClient.LoginResult? = null
-        ApiClient.loginPassword(mobile, "pass1234", object : ApiClient.Callback<ApiClient.LoginResult> {
-            override fun onSuccess(data: ApiClient.LoginResult) { result = data }
-            override fun onError(message: String) = throw AssertionError(message)
-        })
-        TestBackend.waitFor { result != null }
-        SessionManager(context).save(result!!, false)
-        return user
-    }
+    private fun login(mobile: String): User = server.users.byId(TestBackend.login(context, mobile).userId.toInt())
 
     private fun invitee(inviter: User, mobile: String) = server.addUser(mobile, "pass1234").also {
         it.inviterId = inviter.id

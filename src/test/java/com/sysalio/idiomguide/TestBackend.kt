@@ -15,13 +15,18 @@ object TestBackend {
     /** A new account on the backend, signed in on this device. */
     fun login(context: Context, mobile: String = "139" + (10_000_000..99_999_999).random()): ApiClient.LoginResult {
         server.addUser(mobile, "secret123")
-        var result: ApiClient.LoginResult? = null
-        ApiClient.loginPassword(mobile, "secret123", object : ApiClient.Callback<ApiClient.LoginResult> {
-            override fun onSuccess(data: ApiClient.LoginResult) { result = data }
+        return call<ApiClient.LoginResult> { ApiClient.loginPassword(mobile, "secret123", it) }
+            .also { SessionManager(context).save(it, false) }
+    }
+
+    /** Blocks on an ApiClient call that must succeed: [start] gets the callback, the result is returned. */
+    fun <T> call(start: (ApiClient.Callback<T>) -> Unit): T {
+        var result: T? = null
+        start(object : ApiClient.Callback<T> {
+            override fun onSuccess(data: T) { result = data }
             override fun onError(message: String) = throw AssertionError(message)
         })
         waitFor { result != null }
-        SessionManager(context).save(result, false)
         return result!!
     }
 

@@ -51,7 +51,7 @@ class WalletTest {
 
     /** The user confirms the no-confirm payout authorization in WeChat. */
     private fun authorize(user: User, token: String) {
-        WechatStandIn.call<JSONObject> { ApiClient.startWechatAuthorization(token, "test-device", it) }
+        TestBackend.call<JSONObject> { ApiClient.startWechatAuthorization(token, "test-device", it) }
         assertTrue(TestBackend.server.confirmTransferAuthorization(user.id))
     }
 
@@ -89,7 +89,7 @@ class WalletTest {
         user.cashPoints = 2000
         authorize(user, token)
         for (amount in listOf(0.3, 0.5, 1.0)) {
-            WechatStandIn.call<JSONObject> { ApiClient.withdraw(token, amount, "test-device", it) }
+            TestBackend.call<JSONObject> { ApiClient.withdraw(token, amount, "test-device", it) }
         }
         val later = wallet().get()
         assertEquals("约 ¥18.20", text(later, R.id.walletBalanceText))

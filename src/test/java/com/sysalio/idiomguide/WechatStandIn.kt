@@ -17,21 +17,10 @@ object WechatStandIn {
         return shadowOf(entry).nextStartedActivity
     }
 
-    /** Blocks on an ApiClient call: [start] gets the callback, the result is returned. */
-    fun <T> call(start: (ApiClient.Callback<T>) -> Unit): T {
-        var result: T? = null
-        start(object : ApiClient.Callback<T> {
-            override fun onSuccess(data: T) { result = data }
-            override fun onError(message: String) = throw AssertionError(message)
-        })
-        TestBackend.waitFor { result != null }
-        return result!!
-    }
-
     /** [count] rewarded ads watched to the end today, at the server's minimum interval. */
     fun watchAds(token: String, count: Int) = repeat(count) { n ->
-        val order = call<ApiClient.OrderResult> { ApiClient.createOrder(token, 1, "test-device", "cash", it) }
-        call<org.json.JSONObject> { ApiClient.completeRewardOrder(token, order.orderNo, "t$n", it) }
+        val order = TestBackend.call<ApiClient.OrderResult> { ApiClient.createOrder(token, 1, "test-device", "cash", it) }
+        TestBackend.call<org.json.JSONObject> { ApiClient.completeRewardOrder(token, order.orderNo, "t$n", it) }
         TestBackend.server.advanceTime(31)
     }
 }

@@ -94,9 +94,7 @@ class QuizAppStateTest {
         assertEquals("cash", receipt.rewardType)
         assertEquals(30, receipt.pointsAwarded)
         assertEquals(before + 30, state.profile.cashPoints)
-        val order = JSONObject()
-        ApiClient.getRewardOrderStatus(login.token, receipt.orderNo, callback { order.put("status", it.optInt("status")) })
-        TestBackend.waitFor { order.has("status") }
+        val order = TestBackend.call<JSONObject> { ApiClient.getRewardOrderStatus(login.token, receipt.orderNo, it) }
         assertEquals(2, order.getInt("status"))
 
         TestBackend.server.users.byId(login.userId.toInt()).riskMessage = "账号存在异常，暂停广告任务"
@@ -138,15 +136,11 @@ class QuizAppStateTest {
 
     @Test
     fun rewardedOrderThatNeverReachedTheServerIsCompletedOnRefresh() {
-        var orderNo: String? = null
-        ApiClient.createOrder(login.token, state.adTasks.single().id, "device", "cash",
-            object : ApiClient.Callback<ApiClient.OrderResult> {
-                override fun onSuccess(data: ApiClient.OrderResult) { orderNo = data.orderNo }
-                override fun onError(message: String) = throw AssertionError(message)
-            })
-        TestBackend.waitFor { orderNo != null }
+        val orderNo = TestBackend.call<ApiClient.OrderResult> {
+            ApiClient.createOrder(login.token, state.adTasks.single().id, "device", "cash", it)
+        }.orderNo
         TestBackend.server.advanceTime(31)
-        RewardOrderRecovery(activity).apply { created(orderNo!!); confirmed(orderNo!!); release(orderNo!!) }
+        RewardOrderRecovery(activity).apply { created(orderNo); confirmed(orderNo); release(orderNo) }
         val before = state.profile.cashPoints
         state.refresh()
         TestBackend.waitFor { !state.loading && state.statusMessage != null }
@@ -176,10 +170,5 @@ class QuizAppStateTest {
         state.submitFeedback("签到页面很好用，希望多一些题目", "13900000000", { sent = true })
         TestBackend.waitFor { sent }
         assertEquals("反馈提交成功，感谢您的建议", state.statusMessage)
-    }
-
-    private fun callback(onSuccess: (JSONObject) -> Unit) = object : ApiClient.Callback<JSONObject> {
-        override fun onSuccess(data: JSONObject) = onSuccess(data)
-        override fun onError(message: String) = throw AssertionError(message)
     }
 }
