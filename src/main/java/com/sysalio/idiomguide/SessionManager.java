@@ -14,7 +14,6 @@ public final class SessionManager {
     private static final String KEY_NICKNAME = "nickname";
     private static final String KEY_AVATAR = "avatar";
     private static final String KEY_WECHAT_BOUND = "wechat_bound";
-    private static final String KEY_DEVICE_LOGIN = "device_login";
 
     private final SharedPreferences prefs;
 
@@ -27,7 +26,7 @@ public final class SessionManager {
         return token != null && !token.isEmpty();
     }
 
-    /** Stores a login; deviceLogin tells an anonymous device login from an account login. */
+    /** Stores a login; every caller passes false for the flag, which nothing reads. */
     public void save(ApiClient.LoginResult data, boolean deviceLogin) {
         prefs.edit()
                 .putString(KEY_TOKEN, data.token)
@@ -35,7 +34,6 @@ public final class SessionManager {
                 .putString(KEY_NICKNAME, data.nickname)
                 .putString(KEY_AVATAR, data.avatar)
                 .putBoolean(KEY_WECHAT_BOUND, data.wechatBound)
-                .putBoolean(KEY_DEVICE_LOGIN, deviceLogin)
                 .apply();
     }
 

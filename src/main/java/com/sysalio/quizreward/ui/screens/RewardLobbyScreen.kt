@@ -118,13 +118,7 @@ fun RewardLobbyScreen(
     val primaryRemaining = remainingWait(clockBaseline, clock, primary)
     // busy reflects an ad still loading, which keeps a second ad from starting on top of the
     // first.
-    val primaryAvailability = packetAvailability(
-        configured = primary != null,
-        blocked = primary?.riskBlocked == true,
-        remaining = primary?.remainingToday ?: 0,
-        waitSeconds = primaryRemaining,
-        anyAdLoading = state.adLoading
-    )
+    val primaryAvailability = taskAvailability(primary, primaryRemaining, state.adLoading)
 
     // With no task loaded, the placeholder code matches no config. The dialog then finds config ==
     // null and shows the "暂未开放" title.
@@ -264,13 +258,7 @@ fun RewardLobbyScreen(
     selectedCode?.let { code ->
         val config = configs.firstOrNull { it.taskCode == code }
         val remaining = remainingWait(clockBaseline, clock, config)
-        val availability = packetAvailability(
-            configured = config != null,
-            blocked = config?.riskBlocked == true,
-            remaining = config?.remainingToday ?: 0,
-            waitSeconds = remaining,
-            anyAdLoading = state.adLoading
-        )
+        val availability = taskAvailability(config, remaining, state.adLoading)
         Dialog(onDismissRequest = { selectedCode = null }) {
             Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = Alignment.TopCenter) {
                 Column(
@@ -437,6 +425,16 @@ private fun RedPacketCountdownBar(
 
 // Chat row: avatar, sender name and a red-packet envelope whose label reflects the packet's availability.
 // The envelope is only clickable while the packet is ready.
+/** The packet state of a task: no config reads as unconfigured, so it counts as unavailable. */
+private fun taskAvailability(config: ApiClient.PlatformConfig?, waitSeconds: Long, anyAdLoading: Boolean) =
+    packetAvailability(
+        configured = config != null,
+        blocked = config?.riskBlocked == true,
+        remaining = config?.remainingToday ?: 0,
+        waitSeconds = waitSeconds,
+        anyAdLoading = anyAdLoading
+    )
+
 /**
  * Row [index] of the chat stream: a red packet of the first task every third row, between a
  * member's message and a system or invite notice.
@@ -461,14 +459,7 @@ private fun StreamItem(
             val code = codes[index / 3 % codes.size]
             val config = configs.firstOrNull { it.taskCode == code }
             val wait = remainingWait(clockBaseline, clock, config)
-            val availability = packetAvailability(
-                configured = config != null,
-                blocked = config?.riskBlocked == true,
-                remaining = config?.remainingToday ?: 0,
-                waitSeconds = wait,
-                anyAdLoading = state.adLoading
-            )
-            RewardChatRow(message.nickname, index % 4, config, availability, wait, state.adLoadingTaskCode == code) {
+            RewardChatRow(message.nickname, index % 4, config, taskAvailability(config, wait, state.adLoading), wait, state.adLoadingTaskCode == code) {
                 onSelect(code)
             }
         }
