@@ -11,8 +11,6 @@ import backend.Backend.Reply;
 import backend.Backend.Req;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +43,7 @@ final class AccountApi {
                 b.seed("update.content", ""), Boolean.parseBoolean(b.seed("update.force_update", "false")));
         byte[] apk = ("stand-in APK of version " + latestName + "\n").repeat(2048).getBytes(StandardCharsets.UTF_8);
         b.serveFile("/download/app.apk", "application/vnd.android.package-archive", apk);
-        b.serveFile("/static/splash.png", "image/png", splashImage());
+        b.serveFile("/static/splash.png", "image/png", Backend.shipped("splash.png"));
         b.serveFile("/static/service.html", "text/html; charset=utf-8",
                 "<html><body><h3>在线客服</h3><p>客服工作时间 9:00-21:00</p></body></html>".getBytes(StandardCharsets.UTF_8));
 
@@ -238,11 +236,5 @@ final class AccountApi {
                 "duration_ms", b.seedInt("splash.duration_ms", 1200),
                 "updated_at", b.seed("splash.updated_at", ""),
                 "customer_service_url", service.startsWith("/") ? r.baseUrl() + service : service));
-    }
-
-    /** The splash picture shipped beside the seed file (a plain placeholder). */
-    private static byte[] splashImage() throws IOException {
-        return Files.readAllBytes(Path.of(System.getProperty("backend.seed", "stubs/backend/seed.properties"))
-                .resolveSibling("splash.png"));
     }
 }

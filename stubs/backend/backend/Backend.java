@@ -75,7 +75,7 @@ public final class Backend {
     private long clockOffsetMillis;
 
     private Backend(int port) throws IOException {
-        seed = loadSeed();
+        seed = load("backend.seed", "seed.properties");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "backend-stand-in");
@@ -440,15 +440,20 @@ public final class Backend {
 
     // ---- seed ----
 
-    /** stubs/backend/seed.properties from the working directory, or -Dbackend.seed=path. */
-    private static Properties loadSeed() throws IOException {
-        Path file = Path.of(System.getProperty("backend.seed", "stubs/backend/seed.properties"));
-        InputStream in = Files.exists(file) ? Files.newInputStream(file) : Backend.class.getResourceAsStream("/seed.properties");
-        if (in == null) throw new IOException("seed file not found: " + file.toAbsolutePath());
+    /** stubs/backend/NAME from the working directory, or the path in the system property. */
+    static Properties load(String property, String name) throws IOException {
+        Path file = Path.of(System.getProperty(property, "stubs/backend/" + name));
+        InputStream in = Files.exists(file) ? Files.newInputStream(file) : Backend.class.getResourceAsStream("/" + name);
+        if (in == null) throw new IOException(name + " not found: " + file.toAbsolutePath());
         Properties properties = new Properties();
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             properties.load(reader);
         }
         return properties;
+    }
+
+    /** A file shipped beside the seed file (the placeholder pictures). */
+    static byte[] shipped(String name) throws IOException {
+        return Files.readAllBytes(Path.of(System.getProperty("backend.seed", "stubs/backend/seed.properties")).resolveSibling(name));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server, which cannot be had here: the short-drama feed, catalogue
 // (keyword, category, completion, sort, pages), episodes of a series and per-user likes. The
-// catalogue comes from stubs/backend/shortvideo.properties; covers and videos are served here.
+// catalogue comes from stubs/backend/shortvideo.properties; covers (shipped in stubs/backend/covers) and videos are served here.
 package backend;
 
 import static backend.Backend.fail;
@@ -10,16 +10,8 @@ import static backend.Backend.ok;
 import backend.Backend.Reply;
 import backend.Backend.Req;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -45,7 +37,7 @@ final class ShortVideoApi {
     private final Map<Integer, Set<Integer>> likes = new HashMap<>();
 
     ShortVideoApi(Backend b) throws IOException {
-        data = load();
+        data = Backend.load("backend.shortvideo", "shortvideo.properties");
         for (int n = 1; data.containsKey("series." + n); n++) {
             String[] f = value("series." + n, "").split("\\|");
             String[] titles = value("episodes." + n, "").split("\\|");
@@ -58,7 +50,7 @@ final class ShortVideoApi {
                 b.serveFile("/shortvideo/video/" + id + ".mp4", "video/mp4", ("short drama " + id).getBytes(StandardCharsets.UTF_8));
             }
             series.add(new Series(n, f[0].trim(), f[1].trim(), f[2].trim(), Long.parseLong(f[3].trim()), episodes));
-            b.serveFile("/shortvideo/cover/" + n + ".png", "image/png", cover(n));
+            b.serveFile("/shortvideo/cover/" + n + ".png", "image/png", Backend.shipped("covers/" + n + ".png"));
         }
         b.route("GET", "/api/shortvideo/feed", this::feed);
         b.route("GET", "/api/shortvideo/catalog", this::catalog);
@@ -165,28 +157,5 @@ final class ShortVideoApi {
 
     private int intValue(String key, int fallback) {
         return Integer.parseInt(value(key, String.valueOf(fallback)));
-    }
-
-    private static byte[] cover(int n) throws IOException {
-        BufferedImage image = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB(n / 7f, 0.45f, 0.85f)));
-        g.fillRect(0, 0, 90, 120);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** stubs/backend/shortvideo.properties from the working directory, or -Dbackend.shortvideo=path. */
-    private static Properties load() throws IOException {
-        Path file = Path.of(System.getProperty("backend.shortvideo", "stubs/backend/shortvideo.properties"));
-        InputStream in = Files.exists(file) ? Files.newInputStream(file) : ShortVideoApi.class.getResourceAsStream("/shortvideo.properties");
-        if (in == null) throw new IOException("short-drama catalogue not found: " + file.toAbsolutePath());
-        Properties properties = new Properties();
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            properties.load(reader);
-        }
-        return properties;
     }
 }
