@@ -6,7 +6,9 @@
 #     (local.androidx:androidx-classes:1 = main, local.androidx:androidx-test-classes:1 = test),
 #  3. compiles src/main/res + the AARs' res with aapt (v1, against the API 29 framework-res.apk)
 #     into build/generated/r (R.java for the app and every library package) and build/resources.ap_,
-#  4. writes build/test-resources/com/android/tools/test_config.properties for Robolectric.
+#  4. writes build/test-resources/com/android/tools/test_config.properties for Robolectric,
+#  5. makes the backend stand-in's https key (build/tls/backend.p12) and a trust store holding its
+#     certificate (build/tls/trust.p12), which the test JVM trusts (pom.xml).
 # Extra Maven options (e.g. -Dmaven.repo.local=...) may be passed in MVN_ARGS.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -65,4 +67,11 @@ android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_resource_apk=$B/resources.ap_
 android_custom_package=com.sysalio.quizreward
 PROPS
+# ---- 5. the backend stand-in's https key, made here rather than shipped -----------------------
+mkdir -p "$B/tls"
+keytool -genkeypair -keystore "$B/tls/backend.p12" -storetype PKCS12 -storepass stand-in -alias backend \
+  -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 -ext san=ip:127.0.0.1,dns:localhost
+keytool -exportcert -keystore "$B/tls/backend.p12" -storepass stand-in -alias backend -file "$B/tls/backend.crt"
+keytool -importcert -noprompt -keystore "$B/tls/trust.p12" -storetype PKCS12 -storepass stand-in -alias backend \
+  -file "$B/tls/backend.crt"
 echo "prep.sh: ${#LINES[@]} AARs, R for ${#PKGS[@]} library packages + app, $(du -h "$B/resources.ap_" | cut -f1) resource apk"

@@ -4,6 +4,8 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -28,6 +32,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Backend {
     public static final ZoneId ZONE = ZoneId.systemDefault();
@@ -69,6 +75,8 @@ public final class Backend {
     final WechatApi wechat;
     final ShortVideoApi shortVideo;
     private final HttpServer server;
+    /** The same routes over https: the app plays only https videos. */
+    private final HttpsServer media;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Reply> files = new HashMap<>();
@@ -84,6 +92,10 @@ public final class Backend {
         });
         server.setExecutor(pool);
         server.createContext("/", this::serve);
+        media = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        media.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        media.setExecutor(pool);
+        media.createContext("/", this::serve);
         account = new AccountApi(this);
         quiz = new QuizApi(this);
         ads = new RewardAdApi(this);
@@ -91,6 +103,23 @@ public final class Backend {
         wechat = new WechatApi(this);
         shortVideo = new ShortVideoApi(this);
         server.start();
+        media.start();
+    }
+
+    /** The key prep.sh makes with keytool (build/tls/backend.p12, or the path in backend.keystore). */
+    private static SSLContext tls() throws IOException {
+        char[] password = "stand-in".toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("backend.keystore", "build/tls/backend.p12")))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- Java API for tests and main ----
@@ -107,8 +136,13 @@ public final class Backend {
         return server.getAddress().getPort();
     }
 
+    public int mediaPort() {
+        return media.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        media.stop(0);
         pool.shutdownNow();
     }
 
@@ -327,6 +361,11 @@ public final class Backend {
         public String baseUrl() {
             String host = header("Host");
             return "http://" + (host.isEmpty() ? "127.0.0.1:" + backend.port() : host);
+        }
+
+        /** "https://host:port" of the https listener, on the host the client addressed. */
+        public String mediaUrl() {
+            return baseUrl().replaceFirst("^http:", "https:").replaceFirst(":\\d+$", "") + ":" + backend.mediaPort();
         }
 
         /** A multipart/form-data part by field name, or null. */

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server, which cannot be had here: the short-drama feed, catalogue
 // (keyword, category, completion, sort, pages), episodes of a series and per-user likes. The
-// catalogue comes from stubs/backend/shortvideo.properties; covers (shipped in stubs/backend/covers) and videos are served here.
+// catalogue comes from stubs/backend/shortvideo.properties; covers (shipped in stubs/backend/covers) and
+// one placeholder clip (stubs/backend/clip.mp4) for every episode are served here, videos over https.
 package backend;
 
 import static backend.Backend.fail;
@@ -11,7 +12,6 @@ import backend.Backend.Reply;
 import backend.Backend.Req;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,6 +38,7 @@ final class ShortVideoApi {
 
     ShortVideoApi(Backend b) throws IOException {
         data = Backend.load("backend.shortvideo", "shortvideo.properties");
+        byte[] clip = Backend.shipped("clip.mp4");
         for (int n = 1; data.containsKey("series." + n); n++) {
             String[] f = value("series." + n, "").split("\\|");
             String[] titles = value("episodes." + n, "").split("\\|");
@@ -47,7 +48,7 @@ final class ShortVideoApi {
                 int id = n * 100 + k;
                 episodes.add(new Episode(id, k, titles[k - 1].trim()));
                 baseLikes.put(id, k <= counts.length && !counts[k - 1].isBlank() ? Integer.parseInt(counts[k - 1].trim()) : 0);
-                b.serveFile("/shortvideo/video/" + id + ".mp4", "video/mp4", ("short drama " + id).getBytes(StandardCharsets.UTF_8));
+                b.serveFile("/shortvideo/video/" + id + ".mp4", "video/mp4", clip);
             }
             series.add(new Series(n, f[0].trim(), f[1].trim(), f[2].trim(), Long.parseLong(f[3].trim()), episodes));
             b.serveFile("/shortvideo/cover/" + n + ".png", "image/png", Backend.shipped("covers/" + n + ".png"));
@@ -136,10 +137,10 @@ final class ShortVideoApi {
         return ok(extra);
     }
 
-    /** The app plays only https addresses, so the video is addressed as https on this host. */
+    /** The app plays only https addresses: the video is on the https listener. */
     private static Map<String, Object> row(Req r, Series s, Episode e) {
         return map("id", e.id, "series_title", s.title, "title", e.title, "episode_no", e.number,
-                "video_url", r.baseUrl().replaceFirst("^http:", "https:") + "/shortvideo/video/" + e.id + ".mp4",
+                "video_url", r.mediaUrl() + "/shortvideo/video/" + e.id + ".mp4",
                 "cover_url", r.baseUrl() + "/shortvideo/cover/" + s.no + ".png");
     }
 

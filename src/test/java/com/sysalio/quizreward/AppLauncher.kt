@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.sysalio.idiomguide.TestBackend
+import com.sysalio.idiomguide.TestDevice
 import com.sysalio.quizreward.ads.GroMoreSplashActivity
 import java.io.File
 import org.junit.Rule
@@ -37,6 +38,7 @@ class AppLauncher {
     @Test
     fun launch() {
         println("backend stand-in on 127.0.0.1:${TestBackend.server.port()}")
+        TestDevice.videoDecoder()
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.sysalio.idiomguide", GroMoreSplashActivity::class.java.name)
         var step = 1

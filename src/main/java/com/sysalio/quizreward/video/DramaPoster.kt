@@ -28,10 +28,6 @@ import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Folder of the downloaded covers, known once a poster has been loaded. */
-@Volatile
-private var posterDir: File? = null
-
 /**
  * Fills its parent with the drama's cover, decoded for the parent's size and kept on disk. A plain
  * block with the series name stands in while the cover loads or when it cannot be had.
@@ -54,15 +50,16 @@ fun DramaPoster(drama: ShortDrama, modifier: Modifier = Modifier) {
     }
 }
 
+private fun posterDir(context: Context) = File(context.applicationContext.cacheDir, "drama-posters")
+
 /** Deletes the downloaded covers; the settings' clear-cache action calls it off the main thread. */
-fun clearPosterCache() {
-    posterDir?.listFiles()?.forEach { it.delete() }
+fun clearPosterCache(context: Context) {
+    posterDir(context).listFiles()?.forEach { it.delete() }
 }
 
 private fun loadPoster(context: Context, url: String, width: Int, height: Int): ImageBitmap? {
     if (url.isBlank()) return null
-    val dir = File(context.applicationContext.cacheDir, "drama-posters").also { it.mkdirs() }
-    posterDir = dir
+    val dir = posterDir(context).also { it.mkdirs() }
     val name = MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
     val file = File(dir, name)
     return runCatching {

@@ -29,7 +29,11 @@ class ShortDramaCatalogState(app: Application) : AndroidViewModel(app) {
      * Per-user progress file. Its keys are last_episode_<series>, last_episode_no_<series> and
      * position_<episode id>.
      */
-    private val playback = app.getSharedPreferences("shortvideo_${SessionManager(app).userId}", 0)
+    private val progress = app.getSharedPreferences("shortvideo_${SessionManager(app).userId}", 0)
+    // Compose does not observe the preferences the player writes: reads go through this count,
+    // which refreshLibrary bumps, so the continue card follows on return.
+    private var progressReads by mutableIntStateOf(0)
+    private val playback get() = progress.also { progressReads }
     var mode by mutableIntStateOf(0)
         private set
     var loading by mutableStateOf(false)
@@ -166,7 +170,7 @@ class ShortDramaCatalogState(app: Application) : AndroidViewModel(app) {
 
     fun isFavorite(item: ShortDrama): Boolean = favorites.any { it.series == item.series }
 
-    fun refreshLibrary() { favorites = readList("favorites"); history = readList("history") }
+    fun refreshLibrary() { favorites = readList("favorites"); history = readList("history"); progressReads++ }
 
     fun toggleFavorite(item: ShortDrama) {
         favorites = ShortDramaLibrary.toggle(favorites, item)

@@ -11,8 +11,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.sysalio.idiomguide.PrivacyManager
 import com.sysalio.idiomguide.SessionManager
 import com.sysalio.idiomguide.TestBackend
+import com.sysalio.idiomguide.TestDevice
+import com.sysalio.quizreward.MainActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,7 +96,7 @@ class ShortDramaCatalogTest {
     }
 
     @Test
-    fun favouritesHistoryAndContinueWatching() {
+    fun favouritesOpeningAndHistory() {
         showCatalog()
         compose.onNodeWithContentDescription("收藏神医归来").performClick()
         compose.onNodeWithText("我的收藏").performClick()
@@ -101,8 +104,6 @@ class ShortDramaCatalogTest {
 
         compose.onNodeWithText("精选短剧").performClick()
         waitShown("闪婚后我成了首富")
-        // The player stores the last episode of a series; the catalogue offers to continue it.
-        playback(activity).edit().putInt("last_episode_闪婚后我成了首富", 502).putInt("last_episode_no_闪婚后我成了首富", 2).commit()
         compose.onNodeWithText("闪婚后我成了首富").performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(ShortVideoActivity::class.java.name, opened.component!!.className)
@@ -110,12 +111,42 @@ class ShortDramaCatalogTest {
         assertEquals(3, opened.getIntExtra("episode_count", 0))
         assertTrue(opened.getStringExtra("cover")!!.endsWith("/shortvideo/cover/5.png"))
 
-        waitShown("继续观看")
-        compose.onNodeWithText("续播  ›").performClick()
-        assertEquals("闪婚后我成了首富", shadowOf(activity).nextStartedActivity.getStringExtra("series"))
-
         compose.onNodeWithText("观看历史").performClick()
         TestBackend.waitFor { shown("闪婚后我成了首富") && !shown("神医归来") }
+    }
+
+    @Test
+    fun anEpisodeLeftMidwayIsOfferedOnReturnAndResumesThere() {
+        PrivacyManager.acceptPrivacy(activity)
+        TestDevice.videoDecoder()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitShown("稍后领取")
+        compose.onNodeWithText("稍后领取").performClick()
+        waitShown("稍后再说")
+        compose.onNodeWithText("稍后再说").performClick()
+        compose.onNodeWithContentDescription("\u77ed\u5267").performClick()
+        waitShown("神医归来")
+        assertTrue(!shown("继续观看"))
+
+        // The player plays episode 1 and is left a few seconds in.
+        compose.onNodeWithText("神医归来").performClick()
+        main.pause().stop()
+        val player = Robolectric.buildActivity(ShortVideoActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        TestBackend.waitFor { compose.mainClock.advanceTimeByFrame(); (VideoTests.player(player.get())?.currentPosition ?: 0) > 3_000 }
+        player.pause().stop().destroy()
+        val saved = playback(activity).getInt("position_301", 0)
+        assertTrue("$saved", saved in 3_000..9_000)
+
+        main.restart().resume()
+        compose.waitForIdle()
+        val label = "第1集 · 看到 00:0${saved / 1_000}"
+        assertTrue(label, shown(label))
+        compose.onNodeWithText("续播  ›").performClick()
+        val again = Robolectric.buildActivity(ShortVideoActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        TestBackend.waitFor { compose.mainClock.advanceTimeByFrame(); VideoTests.player(again.get())?.isPlaying == true }
+        assertTrue(VideoTests.player(again.get())!!.currentPosition >= saved)
+        again.pause().stop().destroy()
+        main.pause().stop().destroy()
     }
 
     @Test
@@ -134,7 +165,7 @@ class ShortDramaCatalogTest {
         activity.setContent { DramaPoster(ShortDrama("霸道总裁的契约新娘", cover, 3)) }
         val folder = File(activity.cacheDir, "drama-posters")
         TestBackend.waitFor { folder.listFiles().orEmpty().isNotEmpty() && !shown("霸道总裁的契约新娘") }
-        clearPosterCache()
+        clearPosterCache(activity)
         assertEquals(0, folder.listFiles().orEmpty().size)
     }
 }

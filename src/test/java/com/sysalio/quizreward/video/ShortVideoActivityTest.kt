@@ -3,11 +3,10 @@ package com.sysalio.quizreward.video
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,11 +19,11 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.sysalio.idiomguide.PrivacyManager
 import com.sysalio.idiomguide.SessionManager
 import com.sysalio.idiomguide.TestBackend
+import com.sysalio.idiomguide.TestDevice
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +52,7 @@ class ShortVideoActivityTest {
         TestBackend.server
         VideoTests.freshViewModels()
         VideoTests.freshMediaCache()
+        TestDevice.videoDecoder()
         TestBackend.login(app)
     }
 
@@ -90,18 +90,10 @@ class ShortVideoActivityTest {
         done()
     }
 
-    private fun playerView(view: View): PlayerView? = when (view) {
-        is PlayerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun player(activity: ComponentActivity): ExoPlayer? = playerView(activity.window.decorView)?.player as ExoPlayer?
-
     private fun waitPlayer(activity: ComponentActivity, episodeId: Int): ExoPlayer {
         var found: ExoPlayer? = null
         settle {
-            found = player(activity)?.takeIf { it.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/$episodeId.mp4") }
+            found = VideoTests.player(activity)?.takeIf { it.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/$episodeId.mp4") }
             found != null
         }
         return found!!
@@ -114,7 +106,7 @@ class ShortVideoActivityTest {
         progress().edit().putInt("last_episode_重生之我是女将军", 202).putInt("position_202", 5_000).commit()
         val activity = open("重生之我是女将军", "第2集（共3集）  选集  ›")
         val player = waitPlayer(activity, 202)
-        assertEquals(5_000L, player.currentPosition)
+        assertTrue(player.currentPosition in 5_000..6_000)
         settle { File(activity.cacheDir, "shortvideo-media-v1").isDirectory }
 
         compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
@@ -158,25 +150,25 @@ class ShortVideoActivityTest {
 
     @Test
     fun speedIsKeptMuteSilencesAndReplayStartsOver() {
-        progress().edit().putInt("position_101", 7_000).commit()
+        progress().edit().putInt("position_101", 3_000).commit()
         val activity = open("霸道总裁的契约新娘", "第1集（共3集）  选集  ›")
         val first = waitPlayer(activity, 101)
-        assertEquals(7_000L, first.currentPosition)
+        assertTrue(first.currentPosition in 3_000..4_000)
 
         compose.onNodeWithText("1.0×").performClick()
         compose.onNodeWithText("1.5×").performClick()
-        settle { player(activity)?.playbackParameters?.speed == 1.5f }
+        settle { VideoTests.player(activity)?.playbackParameters?.speed == 1.5f }
 
         compose.onNodeWithText("⋯").performClick()
         compose.onNodeWithText("静音").performClick()
-        settle { player(activity)?.volume == 0f }
+        settle { VideoTests.player(activity)?.volume == 0f }
 
         compose.onNodeWithText("⋯").performClick()
         compose.onNodeWithText("从头播放").performClick()
         var again: ExoPlayer? = null
-        settle { player(activity).also { again = it } != null && again !== first }
+        settle { VideoTests.player(activity).also { again = it } != null && again !== first }
         assertNotSame(first, again)
-        assertEquals(0L, again!!.currentPosition)
+        assertTrue(again!!.currentPosition < 1_000)
 
         close(activity)
         open("霸道总裁的契约新娘", "第1集（共3集）  选集  ›")
@@ -202,33 +194,22 @@ class ShortVideoActivityTest {
     }
 
     @Test
-    fun theFeedAdComesAfterTheConfiguredCompletionsAndContinuingAdvances() {
+    fun episodesPlayAdvanceByThemselvesAndTheFeedAdComesAfterTheConfiguredCompletions() {
         PrivacyManager.acceptPrivacy(app)
         val activity = open("逆袭人生", "第1集（共3集）  选集  ›")
-        val state = state(activity)
-        // ad_interval is 2 distinct episodes: finishing the same one twice counts once.
-        assertEquals(false, state.completed(state.items[0]))
-        assertEquals(false, state.completed(state.items[0]))
-        assertTrue(!shown("跳过广告，继续观看"))
-        assertEquals(true, state.completed(state.items[2]))
+        val first = waitPlayer(activity, state(activity).items[0].id)
+        settle { first.isPlaying && first.currentPosition > 1_000 && shown("00:10") }
+        // The seek bar is enabled: it takes the player near the end, and the ending turns the page.
+        val seek = compose.onNodeWithContentDescription("播放进度").fetchSemanticsNode().config[SemanticsActions.SetProgress]
+        assertTrue(seek.action!!(0.9f))
+        waitShown("第2集（共3集）  选集  ›")
+        // ad_interval is 2 distinct episodes: the second ending brings the ad, skipping it goes on.
+        val second = waitPlayer(activity, state(activity).items[1].id)
+        settle { second.isPlaying }
+        second.seekTo(9_000)
         TestBackend.waitFor { shown("跳过广告，继续观看") && !shown("正在加载…") }
         compose.onNodeWithText("跳过广告，继续观看").performClick()
-        waitShown("第2集（共3集）  选集  ›")
+        waitShown("第3集（共3集）  选集  ›")
         assertTrue(!shown("跳过广告，继续观看"))
-    }
-
-    @Test
-    fun progressOfASeriesShowsInTheCatalogue() {
-        val activity = open("神医归来", "第1集（共3集）  选集  ›")
-        compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
-        waitShown("第2集（共3集）  选集  ›")
-        // Episode 2 has played to 1:05 when the player is closed.
-        waitPlayer(activity, 302).seekTo(65_000)
-        close(activity)
-
-        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controllers += it }.get()
-        host.setContent { ShortDramaCatalog() }
-        waitShown("继续观看")
-        waitShown("第2集 · 看到 01:05")
     }
 }

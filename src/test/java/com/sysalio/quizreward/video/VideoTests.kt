@@ -1,6 +1,11 @@
 package com.sysalio.quizreward.video
 
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 
 object VideoTests {
     /**
@@ -15,4 +20,13 @@ object VideoTests {
     fun freshMediaCache() {
         ShortVideoMediaCache::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(ShortVideoMediaCache, null)
     }
+
+    private fun playerView(view: View): PlayerView? = when (view) {
+        is PlayerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The player of the episode on screen, if one is set up. */
+    fun player(activity: Activity): ExoPlayer? = playerView(activity.window.decorView)?.player as ExoPlayer?
 }

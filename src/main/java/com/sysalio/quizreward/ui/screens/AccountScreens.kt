@@ -260,7 +260,7 @@ suspend fun clearAccountMediaCache(context: Context) {
         // Passes when the poster is absent or was deleted; if it exists and cannot be deleted,
         // check throws IllegalStateException and the remaining cache is not cleared.
         check(!poster.exists() || poster.delete())
-        clearPosterCache()
+        clearPosterCache(context)
     }
 }
 

@@ -87,7 +87,7 @@ internal fun LobbyShortcuts(
                                 // A poster that is absent passes. One that exists but cannot be
                                 // deleted throws, which lands in the retry toast below.
                                 check(!poster.exists() || poster.delete())
-                                clearPosterCache()
+                                clearPosterCache(context)
                             }
                             // The dialog closes only on success. After a failure it stays open so
                             // the user can retry.

@@ -297,6 +297,8 @@ class SettingsCacheTest {
         // A poster path that cannot be deleted (a directory with a file in it) fails the clear.
         val poster = File(activity.cacheDir, "promotion_posters/promotion_poster.png").apply { mkdirs() }
         File(poster, "x").writeText("x")
+        // A cover a previous run kept: no poster has been loaded since this start.
+        val cover = File(activity.cacheDir, "drama-posters/cover").apply { parentFile!!.mkdirs(); writeText("x") }
         fun clearToasts(text: String) {
             compose.onNodeWithText("清除缓存").performClick()
             TestBackend.waitFor { compose.mainClock.advanceTimeByFrame(); ShadowToast.getTextOfLatestToast() == text }
@@ -304,5 +306,6 @@ class SettingsCacheTest {
         clearToasts("\u6e05\u7406\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5")
         poster.deleteRecursively()
         clearToasts("\u6e05\u9664\u7f13\u5b58\u6210\u529f")
+        assertFalse(cover.exists())
     }
 }
