@@ -222,6 +222,7 @@ class ScreensTest {
             RulesScreen(enabled, { PrivacyManager.setPersonalizedAdsEnabled(activity, it); enabled = it },
                 call("agreement"), call("privacy"), call("children"), call("update"), call("delete"), call("logout"))
         }
+        assertTrue(shows("1.27.26")) // 当前版本, from the manifest
         assertTrue(PrivacyManager.isPersonalizedAdsEnabled(activity))
         compose.onNode(isToggleable()).performClick().assertIsOff()
         assertFalse(PrivacyManager.isPersonalizedAdsEnabled(activity))
