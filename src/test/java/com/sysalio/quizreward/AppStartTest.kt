@@ -2,6 +2,7 @@ package com.sysalio.quizreward
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
+import com.sysalio.idiomguide.ApiClient
 import com.sysalio.idiomguide.LoginActivity
 import com.sysalio.idiomguide.PrivacyManager
 import androidx.compose.ui.test.assertCountEquals
@@ -90,6 +92,23 @@ class AppStartTest {
         TestBackend.waitFor { cache.getString("version", "") == "2024-06-01 10:00:00" }
         assertEquals(1200L, cache.getLong("duration_ms", 0))
         assertTrue(File(app.filesDir, "startup_splash_cache.img").length() > 0)
+    }
+
+    @Test
+    fun mainOffersANewerVersionAtStartAndNothingWhenCurrent() {
+        PrivacyManager.acceptPrivacy(app)
+        TestBackend.login(app)
+        fun startOffersUpdate(): Boolean {
+            ShadowDialog.reset()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            // ApiClient answers in order: once this check is answered, MainActivity's has been too
+            TestBackend.call<ApiClient.AppUpdate> { ApiClient.checkAppUpdate(74, it) }
+            return ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.updateVersion) != null }
+        }
+        TestBackend.server.setLatestVersion(75, "1.28.0", "修复若干问题")
+        assertTrue(startOffersUpdate())
+        TestBackend.server.setLatestVersion(74, "1.27.26", "")
+        assertFalse(startOffersUpdate())
     }
 
     @Test
