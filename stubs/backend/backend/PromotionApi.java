@@ -289,6 +289,10 @@ final class PromotionApi {
                     all.add(entry("推广佣金提现", Backend.dateTime(w.createdAt) + " · "
                             + (w.status == 1 ? "已打款" : w.status == 2 ? "已驳回" : "待审核"), "-" + yuan(w.cents), w.createdAt));
                 }
+                for (WechatApi.Withdrawal w : b.wechat.withdrawals(u)) {
+                    all.add(entry("微信提现", Backend.dateTime(w.createdAt()) + " · "
+                            + (w.status() == 1 ? "已到账" : "处理中"), "-" + yuan(w.cents()), w.createdAt()));
+                }
             }
         }
         long cursor = before <= 0 ? Long.MAX_VALUE : before;

@@ -27,7 +27,7 @@ final class WechatApi {
     record Tier(double min, String name) {
     }
 
-    private record Withdrawal(String orderNo, int userId, int cents, int status, String wechatState, long createdAt) {
+    record Withdrawal(String orderNo, int userId, int cents, int status, String wechatState, long createdAt) {
     }
 
     private final Backend b;
@@ -65,6 +65,11 @@ final class WechatApi {
 
     double pending(User u) {
         return withdrawals.stream().filter(w -> w.userId == u.id && w.status == 0).mapToInt(w -> w.cents).sum() / 100.0;
+    }
+
+    /** The user's withdrawals to WeChat, oldest first (the records page lists them with commission withdrawals). */
+    List<Withdrawal> withdrawals(User u) {
+        return withdrawals.stream().filter(w -> w.userId == u.id).toList();
     }
 
     String authorizationState(User u) {

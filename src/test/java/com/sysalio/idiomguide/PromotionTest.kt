@@ -250,12 +250,18 @@ class PromotionTest {
         assertTrue(compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty())
 
         friends.pause().stop().destroy()
-        server.activeDay(owner, 2)
+        server.activeDay(owner, 5)
+        owner.wechatBound = true
+        owner.transferAuthorized = true
+        TestBackend.call<org.json.JSONObject> { ApiClient.withdraw(SessionManager(context).token, 0.3, "test-device", it) }
         Robolectric.buildActivity(MineRecordsActivity::class.java).setup()
         waitForText("聚合红包奖励")
-        assertEquals(2, compose.onAllNodesWithText("+0.30").fetchSemanticsNodes().size)
+        assertEquals(5, compose.onAllNodesWithText("+0.30").fetchSemanticsNodes().size)
         compose.onNodeWithText("提现记录").performClick()
-        waitForText("暂无提现记录")
+        // the wallet's WeChat withdrawals are listed with the commission ones
+        waitForText("微信提现")
+        compose.onNodeWithText("-0.30").assertExists()
+        compose.onNodeWithText("已到账", substring = true).assertExists()
         assertFalse(compose.onAllNodesWithText("聚合红包奖励").fetchSemanticsNodes().isNotEmpty())
     }
 }
