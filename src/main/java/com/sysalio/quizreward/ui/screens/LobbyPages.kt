@@ -5,6 +5,7 @@ import android.net.Uri
 import android.webkit.WebView
 import android.widget.MediaController
 import android.widget.VideoView
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -190,6 +191,7 @@ private fun CourseDetail(course: LobbyCourse, api: QuizApiClient, onBack: () -> 
     DisposableEffect(course.id) {
         `LobbyPagesKt$CourseDetail$lambda$59$lambda$58$$inlined$onDispose$1`(playerState)
     }
+    BackHandler(onBack = onBack)
 
     LobbyPageFrame(course.title, onBack) {
         when (course.kind) {

@@ -12,6 +12,7 @@ import com.sysalio.idiomguide.TestBackend
 import com.sysalio.quizreward.data.QuizApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +50,11 @@ class LobbyPagesTest {
         compose.onNodeWithText(before.content).assertExists()
         val after = runBlocking { api.classroom() }.courses.first { it.id == before.id }
         assertEquals(before.learners + 1, after.learners)
+
+        // System Back does what the detail's back arrow does: back to the course list
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(activity.isFinishing)
+        TestBackend.waitFor { shows("成语接龙入门") }
     }
 
     @Test
