@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import backend.Backend
 import backend.User
 import com.sysalio.idiomguide.PrivacyManager
 import com.sysalio.idiomguide.PromotionPosterActivity
@@ -29,6 +30,8 @@ import com.sysalio.quizreward.data.QuizAppState
 import com.sysalio.quizreward.data.QuizAppStateFactory
 import com.sysalio.quizreward.ui.components.RedPacketReceiptDialog
 import java.io.File
+import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +75,13 @@ class ScreensTest {
     private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().performClick()
     private fun waitShows(text: String, substring: Boolean = false) = TestBackend.waitFor { shows(text, substring) }
     private fun started() = shadowOf(activity).nextStartedActivity
+
+    /** Starts a spin once the wheel is idle and waits for its win; a wheel error fails the wait with its message. */
+    private fun spin(start: () -> Unit = state::spinWheel) {
+        TestBackend.waitFor { !state.wheelBusy && !state.adLoading }
+        start()
+        TestBackend.waitFor { check(state.wheelError == null) { state.wheelError!! }; state.wheelWin != null && !state.wheelBusy }
+    }
 
     @Test
     fun lobbyNewcomerPacketReceiptAndShortcuts() {
@@ -139,11 +149,13 @@ class ScreensTest {
 
     @Test
     fun wheelSpinsShowsTheWinAndPagesTheRecords() {
+        // The stand-in's day follows the wall clock: from its next noon no day of this test ends midway.
+        val now = Instant.ofEpochSecond(state.adTasks.first().serverTime).atZone(Backend.ZONE)
+        server.advanceTime(Duration.between(now, now.toLocalDate().plusDays(1).atTime(12, 0).atZone(Backend.ZONE)).seconds)
         server.activeDay(me, 21) // 630 ad points today: 7 turns
         activity.setContent { WheelScreen(state = state, onBack = call("back")) }
         waitShows("剩余抽奖次数 7 次", substring = true)
-        click("转一转")
-        TestBackend.waitFor { state.wheelWin != null }
+        spin { click("转一转") }
         compose.waitForIdle()
         assertTrue(shows("恭喜获得") && shows("${state.wheelWin}积分已记入账户"))
         click("收下")
@@ -157,8 +169,7 @@ class ScreensTest {
                 state.refreshWheel()
                 TestBackend.waitFor { !state.wheelBusy }
             }
-            state.spinWheel()
-            TestBackend.waitFor { state.wheelWin != null && !state.wheelBusy }
+            spin()
             state.dismissWheelWin()
         }
         controller.pause().resume()
