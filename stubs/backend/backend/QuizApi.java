@@ -258,7 +258,7 @@ final class QuizApi {
         return ok("补签成功", signStatus(u));
     }
 
-    // ---- lucky wheel: every wheel.step ad points earned today give one turn ----
+    // ---- lucky wheel: every wheel.step ad points earned today give one turn, within the ads left today ----
 
     private int chances(User u) {
         return Math.min(wheelMaxDaily, b.ads.cashPointsToday(u) / wheelStep);
@@ -281,7 +281,7 @@ final class QuizApi {
     }
 
     private int available(User u) {
-        return Math.max(0, chances(u) - (int) spinsOf(u).stream().filter(this::takesTurn).count());
+        return Math.max(0, Math.min(b.ads.remainingToday(u), chances(u) - (int) spinsOf(u).stream().filter(this::takesTurn).count()));
     }
 
     private Map<String, Object> record(Spin s) {

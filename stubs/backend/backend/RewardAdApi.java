@@ -88,6 +88,11 @@ final class RewardAdApi {
         return (int) creditedToday(u).stream().filter(o -> o.type.equals(type)).count();
     }
 
+    /** Ads u may still have credited today on the platform with the most left; wheel ads count too. */
+    int remainingToday(User u) {
+        return platforms.stream().mapToInt(p -> Math.max(0, dailyLimit - usedToday(u, p.id))).max().orElse(0);
+    }
+
     int cashPointsToday(User u) {
         return creditedToday(u).stream().filter(o -> o.type.equals("cash")).mapToInt(o -> o.points).sum();
     }
@@ -124,7 +129,7 @@ final class RewardAdApi {
     // ---- endpoints ----
 
     private int usedToday(User u, int platformId) {
-        return (int) creditedToday(u).stream().filter(o -> o.platformId == platformId && !o.type.equals("wheel")).count();
+        return (int) creditedToday(u).stream().filter(o -> o.platformId == platformId).count();
     }
 
     private long nextAvailable(User u) {
@@ -148,15 +153,15 @@ final class RewardAdApi {
         return ok(list);
     }
 
-    /** Also used by the wheel (type "wheel": no daily limit or interval, credits no points). */
+    /** Also used by the wheel (type "wheel": counts against the daily limit, but no interval, credits no points). */
     Order createOrder(User u, int platformId, String type, String deviceId) {
         Platform platform = platforms.stream().filter(p -> p.id == platformId).findFirst().orElse(null);
         if (platform == null) throw fail("广告任务不存在或未启用");
         if (!type.equals("cash") && !type.equals("makeup") && !type.equals("wheel")) throw fail("不支持的奖励类型");
         if (deviceId.isEmpty()) throw fail("缺少设备信息");
+        if (usedToday(u, platformId) >= dailyLimit) throw fail("今日次数已用完");
         if (!type.equals("wheel")) {
             if (!u.riskMessage.isEmpty()) throw fail(u.riskMessage);
-            if (usedToday(u, platformId) >= dailyLimit) throw fail("今日次数已用完");
             long wait = nextAvailable(u) - b.now() / 1000;
             if (wait > 0) throw fail("操作太频繁，请" + wait + "秒后再试");
         }
@@ -199,7 +204,7 @@ final class RewardAdApi {
         if (o.status == 3) throw fail("广告订单已作废，本次不发放奖励");
         if (o.status == 2) return ok("奖励已发放", view(o));
         User u = b.users.byId(o.userId);
-        if (!o.type.equals("wheel") && usedToday(u, o.platformId) >= dailyLimit) {
+        if (usedToday(u, o.platformId) >= dailyLimit) {
             o.status = 3;
             o.reason = "daily_limit";
             throw fail("今日次数已用完");

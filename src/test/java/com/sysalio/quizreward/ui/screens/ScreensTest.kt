@@ -179,6 +179,15 @@ class ScreensTest {
         waitShows("没有更多记录")
         assertEquals(21, state.wheelRecords.size)
         assertTrue(shows("第1次抽奖"))
+
+        // Wheel ads count against the day's 30 ads: 28 cash ads earn 9 turns, but only 2 can be spun.
+        server.advanceTime(86_400)
+        server.activeDay(me, 28)
+        TestBackend.waitFor { !state.wheelBusy }
+        state.refreshWheel()
+        waitShows("剩余抽奖次数 2 次", substring = true)
+        repeat(2) { spin(); state.dismissWheelWin() }
+        waitShows("剩余抽奖次数 0 次", substring = true)
     }
 
     @Test
