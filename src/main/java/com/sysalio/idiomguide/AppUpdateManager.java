@@ -211,7 +211,7 @@ public final class AppUpdateManager {
                 return -1L;
             }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(update.apkUrl));
-            request.setTitle("福聚里 " + update.versionName); request.setDescription("正在下载新版安装包"); request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            request.setTitle("福聚里 " + (update.versionName == null || update.versionName.trim().isEmpty() ? String.valueOf(update.versionCode) : update.versionName.trim())); request.setDescription("正在下载新版安装包"); request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setAllowedOverMetered(true); request.setAllowedOverRoaming(false); request.setMimeType("application/vnd.android.package-archive");
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "IdiomGuide-" + update.versionCode + ".apk");
             long id = manager.enqueue(request);

@@ -113,6 +113,9 @@ public final class OpenInstallInviteManager {
         } catch (Exception ignored) {
         }
         try {
+            // A payload with no '=' is a bare invite code, not a query string: the last resort
+            // below saves it whole.
+            if (rawData.indexOf('=') < 0) throw new IllegalArgumentException(rawData);
             // The fixed base only lets Uri read the raw payload as a query string. For
             // "invite_code=A&action=x", getQueryParameter("invite_code") gives "A".
             Uri uri = Uri.parse("https://openinstall.local/?" + rawData);

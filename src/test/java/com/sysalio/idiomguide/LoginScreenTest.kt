@@ -205,5 +205,10 @@ class LoginScreenTest {
         assertEquals("13533334444", ReferralLoginGuard.getRegisteredMobile(app))
         assertEquals(View.VISIBLE, registered.findViewById<View>(R.id.passwordRow)!!.visibility)
         assertEquals("注册和邀请关系已保存，请先用刚注册的手机号登录；登录后可绑定微信", text(registered, R.id.loginStatusText))
+
+        // an attribution payload that is the bare code
+        InviteLinkManager.clearPendingInviteCode(app)
+        val bare = loginScreen(Intent(Intent.ACTION_VIEW, Uri.parse("idiomguide://login?cy90ef12"))).get()
+        TestBackend.waitFor { text(bare, R.id.inviteCodeInput) == "CY90EF12" }
     }
 }

@@ -42,6 +42,7 @@ internal class GroMoreBannerHost(
     private val onVisibilityChanged: (visible: Boolean) -> Unit,
 ) : FrameLayout(activity) {
     private var bannerAd: TTNativeExpressAd? = null
+    private var released = false
 
     init {
         setBackgroundColor(android.graphics.Color.TRANSPARENT)
@@ -89,6 +90,11 @@ internal class GroMoreBannerHost(
                     override fun onError(code: Int, message: String?) = hideBanner()
 
                     override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
+                        // An ad that arrives after release is destroyed at once, so none is left alive.
+                        if (released) {
+                            ads?.forEach { it.destroy() }
+                            return
+                        }
                         val ad = ads?.firstOrNull() ?: run {
                             hideBanner()
                             return
@@ -139,6 +145,7 @@ internal class GroMoreBannerHost(
     }
 
     fun release() {
+        released = true
         removeAllViews()
         bannerAd?.destroy()
         bannerAd = null

@@ -37,6 +37,7 @@ internal class GroMoreFeedHost(
     private val onVisibilityChanged: (visible: Boolean) -> Unit,
 ) : FrameLayout(activity) {
     private var feedAd: TTNativeExpressAd? = null
+    private var released = false
 
     init {
         setBackgroundColor(android.graphics.Color.TRANSPARENT)
@@ -71,6 +72,11 @@ internal class GroMoreFeedHost(
                     override fun onError(code: Int, message: String?) = hide()
 
                     override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
+                        // An ad that arrives after release is destroyed at once, so none is left alive.
+                        if (released) {
+                            ads?.forEach { it.destroy() }
+                            return
+                        }
                         val ad = ads?.firstOrNull() ?: run {
                             hide()
                             return
@@ -122,6 +128,7 @@ internal class GroMoreFeedHost(
     }
 
     fun release() {
+        released = true
         removeAllViews()
         feedAd?.destroy()
         feedAd = null

@@ -43,8 +43,8 @@ object GroMoreInterstitialAd {
                             loading.set(false)
                             return
                         }
-                        // An ad that is not ready yet is skipped without clearing loading. A later
-                        // callback is expected to show it.
+                        // An ad that is not ready yet is skipped here; the cached callback, the
+                        // last one, clears loading if it is still not ready then.
                         if (ad.mediationManager.isReady && shown.compareAndSet(false, true)) {
                             ad.setFullScreenVideoAdInteractionListener(object : TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
                                 override fun onAdShow() {
@@ -79,6 +79,7 @@ object GroMoreInterstitialAd {
 
                     override fun onFullScreenVideoCached(ad: TTFullScreenVideoAd?) {
                         showWhenReady(ad)
+                        if (!shown.get()) loading.set(false)
                     }
 
                     override fun onFullScreenVideoAdLoad(ad: TTFullScreenVideoAd?) {

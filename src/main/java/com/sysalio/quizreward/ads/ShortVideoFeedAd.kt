@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -18,10 +19,10 @@ fun ShortVideoFeedAd(activity: Activity, placementId: String, onLoaded: () -> Un
     val loaded = rememberUpdatedState(onLoaded)
     val failed = rememberUpdatedState(onFailed)
     // A new host, and a new load, is created only when the activity or placement changes. The
-    // effect keyed on host releases the old one.
+    // effect keyed on host releases the old one, and the view keyed on host attaches the new one.
     val host = remember(activity, placementId) {
         ShortVideoAdHost(activity, placementId, { loaded.value() }, { failed.value() })
     }
-    AndroidView({ host }, Modifier.fillMaxWidth().height(280.dp))
+    key(host) { AndroidView({ host }, Modifier.fillMaxWidth().height(280.dp)) }
     DisposableEffect(host) { host.load(); onDispose { host.release() } }
 }

@@ -17,7 +17,7 @@ fun ActionFeedback(message: String, onDismiss: () -> Unit) {
         confirm = "知道了",
         onConfirm = onDismiss,
         onDismiss = onDismiss,
-        showCheck = true,
+        showCheck = isSuccess,
     ) {
         // A simple success already shows its text as the title, so the body stays empty.
         if (!isSimpleSuccess) Text(message, modifier = Modifier.fillMaxWidth())
