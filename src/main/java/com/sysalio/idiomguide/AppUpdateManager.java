@@ -78,7 +78,7 @@ public final class AppUpdateManager {
         ProgressBar progress = dialog.findViewById(R.id.updateProgress);
         View progressGroup = dialog.findViewById(R.id.updateProgressGroup);
 
-        String versionName = update.versionName == null || update.versionName.trim().isEmpty() ? String.valueOf(update.versionCode) : update.versionName.trim();
+        String versionName = versionLabel(update);
         version.setText("版本：" + versionName);
         versionCode.setText("版本号：" + update.versionCode);
         content.setText(update.content == null || update.content.trim().isEmpty() ? "优化应用体验并修复已知问题" : update.content.trim());
@@ -211,7 +211,7 @@ public final class AppUpdateManager {
                 return -1L;
             }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(update.apkUrl));
-            request.setTitle("福聚里 " + (update.versionName == null || update.versionName.trim().isEmpty() ? String.valueOf(update.versionCode) : update.versionName.trim())); request.setDescription("正在下载新版安装包"); request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            request.setTitle("福聚里 " + versionLabel(update)); request.setDescription("正在下载新版安装包"); request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setAllowedOverMetered(true); request.setAllowedOverRoaming(false); request.setMimeType("application/vnd.android.package-archive");
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "IdiomGuide-" + update.versionCode + ".apk");
             long id = manager.enqueue(request);
@@ -275,6 +275,8 @@ public final class AppUpdateManager {
     }
 
     private static void savePending(Context context, long id, int versionCode) { context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(KEY_DOWNLOAD_ID, id).putInt(KEY_VERSION_CODE, versionCode).putLong(KEY_STARTED_AT, System.currentTimeMillis()).apply(); }
+    // A missing or blank version name shows as the version code, in the dialog and in the download title alike.
+    private static String versionLabel(ApiClient.AppUpdate update) { return update.versionName == null || update.versionName.trim().isEmpty() ? String.valueOf(update.versionCode) : update.versionName.trim(); }
     private static void clearPending(Context context) { context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply(); }
     private static void cancelDownload(Context context, long id) { if (id <= 0) return; try { DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE); if (manager != null) manager.remove(id); } catch (Exception ignored) {} }
     private static void openInBrowser(Activity activity, String url) { if (url == null || !url.startsWith("http")) { CommercialDialog.show(activity, "下载地址不可用", "新版安装包暂时不可用，请稍后再试。", "知道了", "", true, null, null); return; } try { Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); activity.startActivity(browser); Toast.makeText(activity, "已打开浏览器，请在浏览器中下载安装包", Toast.LENGTH_LONG).show(); } catch (Exception e) { CommercialDialog.show(activity, "无法打开浏览器", "请复制更新地址到浏览器下载安装。", "知道了", "", true, null, null); } }
