@@ -2,6 +2,7 @@ package com.kwad.components.core.dpdialog;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -50,13 +51,13 @@ public final class KsdpWrapper {
     }
 
     private static boolean checkTargetIntent(Context context, String targetUrl, String targetPackage) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(targetUrl));
         if (targetPackage != null) {
             intent.setPackage(targetPackage);
         }
         List<ResolveInfo> resolveInfos = context.getPackageManager()
-                .queryIntentActivities(intent, 32);
+                .queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         Logger.w("KsdpWrapper", "checkTargetIntent resolveInfos is: " + resolveInfos.size());
         return !resolveInfos.isEmpty();
     }
