@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.sysalio.quizreward.BuildConfig;
 import com.sysalio.quizreward.R;
 
 public final class AppUpdateManager {
@@ -46,7 +47,7 @@ public final class AppUpdateManager {
         int pending = inspectPendingDownload(activity, userInitiated);
         if (pending == 1 || pending == 2) return;
 
-        ApiClient.checkAppUpdate(74, new ApiClient.Callback<ApiClient.AppUpdate>() {
+        ApiClient.checkAppUpdate(BuildConfig.VERSION_CODE, new ApiClient.Callback<ApiClient.AppUpdate>() {
             @Override public void onSuccess(ApiClient.AppUpdate update) {
                 if (activity.isFinishing()) return;
                 if (!update.hasUpdate) {
