@@ -1166,8 +1166,7 @@ public final class ApiClient {
             urlText = urlText + "?" + body;
         }
 
-        HttpURLConnection connection;
-        connection = (HttpURLConnection) new URL(urlText).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(urlText).openConnection();
         connection.setRequestMethod(method);
         // The connect timeout is 8 s. The 10 s read timeout applies to each blocking read, not to
         // the whole response.
