@@ -68,7 +68,7 @@ public class LegalActivity extends AppCompatActivity {
         int content = agreement
                 ? R.string.user_agreement_content
                 : child ? R.string.children_privacy_content : R.string.privacy_policy_content;
-        renderDocument((LinearLayout) findViewById(R.id.legalDocument), getString(content));
+        renderDocument(findViewById(R.id.legalDocument), getString(content));
     }
 
     private void renderDocument(LinearLayout document, String body) {
