@@ -894,7 +894,6 @@ public class LoginActivity extends AppCompatActivity {
     if (loginStatus != null) {
       setLoginStatus("正在检查微信零钱自动到账授权…");
     }
-    String authUserId = userId;
     ApiClient.getWechatAuthorizationStatus(sessionManager.getToken(), new ApiClient.Callback<JSONObject>() {
       @Override public void onSuccess(JSONObject root) {
         JSONObject auth = root == null ? null : root.optJSONObject("data");
@@ -916,11 +915,11 @@ public class LoginActivity extends AppCompatActivity {
         }
         if (authorized) {
           // Already authorized counts as prompted, so this user is not asked again.
-          WechatTransferManager.markLoginAuthorizationPrompted(LoginActivity.this, authUserId);
+          WechatTransferManager.markLoginAuthorizationPrompted(LoginActivity.this, userId);
           openMain();
           return;
         }
-        showAutoArrivalDialog(authUserId);
+        showAutoArrivalDialog(userId);
       }
 
       @Override public void onError(String message) {
