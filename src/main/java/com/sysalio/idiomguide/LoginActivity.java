@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
   private CheckBox agreementCheck;
   private TextView loginStatus;
   private TextView loginFeedback;
-  private View loginButton;
+  private View wechatLoginButton;
   private TextView accountLoginButton;
   private View smsCodeRow;
   private View passwordRow;
@@ -150,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
     agreementCheck.setButtonTintList(null);
     ((androidx.appcompat.widget.AppCompatCheckBox) agreementCheck)
         .setSupportButtonTintList(null);
-    loginButton = findViewById(R.id.wechatLoginButton);
+    wechatLoginButton = findViewById(R.id.wechatLoginButton);
     accountLoginButton = findViewById(R.id.accountLoginButton);
     smsCodeRow = findViewById(R.id.smsCodeRow);
     passwordRow = findViewById(R.id.passwordRow);
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
       startAccountLogin();
       return true;
     });
-    loginButton.setOnClickListener(v -> startLogin());
+    wechatLoginButton.setOnClickListener(v -> startWechatLogin());
     accountLoginButton.setOnClickListener(v -> {
       // On the phone-entry step the main button requests a code. In every other state it submits.
       if (smsLoginMode && !smsCodeStep) {
@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity {
     );
   }
 
-  private void startLogin() {
+  private void startWechatLogin() {
     // After a referral, WeChat is allowed only to bind an already signed-in phone account, never
     // to log in first.
     if (ReferralLoginGuard.isAccountLoginRequired(this) && !sessionManager.hasSession()) {
@@ -743,12 +743,12 @@ public class LoginActivity extends AppCompatActivity {
     // the red feedback.
     if (error != null && !error.isEmpty()) {
       setLoginStatus(UserMessage.friendly(error));
-      loginButton.setEnabled(true);
+      wechatLoginButton.setEnabled(true);
       return;
     }
     String code = intent.getStringExtra(EXTRA_WECHAT_CODE);
     if (code == null || code.isEmpty()) return;
-    loginButton.setEnabled(false);
+    wechatLoginButton.setEnabled(false);
     setLoginStatus(R.string.wechat_server_login);
     ApiClient.Callback<ApiClient.LoginResult> callback = new ApiClient.Callback<ApiClient.LoginResult>() {
       @Override public void onSuccess(ApiClient.LoginResult data) {
@@ -779,7 +779,7 @@ public class LoginActivity extends AppCompatActivity {
       }
 
       @Override public void onError(String message) {
-        loginButton.setEnabled(true);
+        wechatLoginButton.setEnabled(true);
         String safeMessage = UserMessage.friendly(message == null || message.trim().isEmpty()
             ? "微信授权失败"
             : message);
@@ -819,7 +819,7 @@ public class LoginActivity extends AppCompatActivity {
 
   private void refreshReferralLoginUi() {
     // Can be called by the invite capture callback before views are bound.
-    if (loginButton == null || loginStatus == null) return;
+    if (wechatLoginButton == null || loginStatus == null) return;
     boolean accountRequired = ReferralLoginGuard.isAccountLoginRequired(this);
     updateThirdPartyLogin();
     if (accountRequired && !smsCodeStep) {
