@@ -137,8 +137,9 @@ public class PromotionActivity extends AppCompatActivity {
         // renderSummary sizes everything from the summary width, so it is rebuilt only when the
         // width changes. A height-only change, such as the one its own rebuild causes, is ignored.
         // Posting runs the rebuild after the current layout pass instead of inside it.
-        summary.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
-            if (r - l != orr - ol) summary.post(this::renderSummary);
+        summary.addOnLayoutChangeListener((v, left, top, right, bottom,
+                oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft) summary.post(this::renderSummary);
         });
     }
 
@@ -616,8 +617,8 @@ public class PromotionActivity extends AppCompatActivity {
                     android.graphics.Color.parseColor("#626977"), false));
             HorizontalScrollView dayScroll = new HorizontalScrollView(this);
             dayScroll.setHorizontalScrollBarEnabled(false);
-            LinearLayout days2 = new LinearLayout(this);
-            days2.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout dayCells = new LinearLayout(this);
+            dayCells.setOrientation(LinearLayout.HORIZONTAL);
             JSONArray progressDays = row.optJSONArray("daily_progress");
             if (progressDays != null) {
                 for (int index = 0; index < progressDays.length(); index++) {
@@ -625,13 +626,13 @@ public class PromotionActivity extends AppCompatActivity {
                     if (item != null) {
                         // Each day uses its own ads_required when present, otherwise the center's
                         // requirement.
-                        days2.addView(createDayCell(item, requiredAds), dayCellParams(index));
+                        dayCells.addView(createDayCell(item, requiredAds), dayCellParams(index));
                     }
                 }
             }
             // A missing or empty daily_progress shows a text line instead of an empty scroller.
-            if (days2.getChildCount() > 0) {
-                dayScroll.addView(days2);
+            if (dayCells.getChildCount() > 0) {
+                dayScroll.addView(dayCells);
                 LinearLayout.LayoutParams dayScrollParams = new LinearLayout.LayoutParams(-1, -2);
                 dayScrollParams.topMargin = dp(7);
                 detail.addView(dayScroll, dayScrollParams);
