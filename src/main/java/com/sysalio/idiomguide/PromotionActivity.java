@@ -43,6 +43,8 @@ public class PromotionActivity extends AppCompatActivity {
      * "wallet". Any other value, or none, opens the overview page.
      */
     public static final String EXTRA_SECTION = "promotion_section";
+    private static final int MATCH = LinearLayout.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = LinearLayout.LayoutParams.WRAP_CONTENT;
 
     private final SimpleDateFormat dateTimeFormat =
             new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
@@ -355,7 +357,7 @@ public class PromotionActivity extends AppCompatActivity {
         TextView view = label(text, sp, android.graphics.Color.rgb(40, 34, 30),
                 sp >= 17);
         view.setGravity(Gravity.CENTER);
-        summary.addView(view, new LinearLayout.LayoutParams(-1, dp(heightDp)));
+        summary.addView(view, new LinearLayout.LayoutParams(MATCH, dp(heightDp)));
         return view;
     }
 
@@ -374,8 +376,8 @@ public class PromotionActivity extends AppCompatActivity {
         // width, so the artwork keeps its proportions and the captions stay aligned with it.
         image.setScaleType(ImageView.ScaleType.FIT_XY);
         image.setImageResource(drawable);
-        holder.addView(image, new FrameLayout.LayoutParams(-1, -1));
-        summary.addView(holder, new LinearLayout.LayoutParams(-1, artUnit(heightPixels)));
+        holder.addView(image, new FrameLayout.LayoutParams(MATCH, MATCH));
+        summary.addView(holder, new LinearLayout.LayoutParams(MATCH, artUnit(heightPixels)));
         return holder;
     }
 
@@ -539,7 +541,7 @@ public class PromotionActivity extends AppCompatActivity {
             card.setPadding(dp(12), dp(11), dp(12), dp(8));
             card.setBackground(roundRect(android.graphics.Color.WHITE, dp(12),
                     android.graphics.Color.parseColor("#ECEEF2"), dp(1)));
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH, WRAP);
             cardParams.bottomMargin = dp(6);
             inviteeCards.addView(card, cardParams);
 
@@ -553,7 +555,7 @@ public class PromotionActivity extends AppCompatActivity {
             top.addView(avatar, new LinearLayout.LayoutParams(dp(32), dp(32)));
             LinearLayout identity = new LinearLayout(this);
             identity.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, WRAP, 1);
             identityParams.leftMargin = dp(9);
             top.addView(identity, identityParams);
             TextView name = label(row.optString("user", "用户"), 14,
@@ -571,12 +573,12 @@ public class PromotionActivity extends AppCompatActivity {
 
             LinearLayout metrics = new LinearLayout(this);
             metrics.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(MATCH, WRAP);
             metricsParams.topMargin = dp(9);
             TextView days = label("连续达标 " + consecutive
                     + (requiredDays > 0 ? "/" + requiredDays : "") + " 天", 12,
                     android.graphics.Color.parseColor("#454B56"), true);
-            metrics.addView(days, new LinearLayout.LayoutParams(0, -2, 1));
+            metrics.addView(days, new LinearLayout.LayoutParams(0, WRAP, 1));
             metrics.addView(label("广告 " + row.optInt("ad_count", 0) + " 条", 11,
                     RecordCardUi.GRAY, false));
             card.addView(metrics, metricsParams);
@@ -591,7 +593,7 @@ public class PromotionActivity extends AppCompatActivity {
                 progress.setProgressBackgroundTintList(
                         ColorStateList.valueOf(android.graphics.Color.rgb(240, 242, 245)));
                 LinearLayout.LayoutParams progressParams =
-                        new LinearLayout.LayoutParams(-1, dp(4));
+                        new LinearLayout.LayoutParams(MATCH, dp(4));
                 progressParams.topMargin = dp(6);
                 card.addView(progress, progressParams);
             }
@@ -602,7 +604,7 @@ public class PromotionActivity extends AppCompatActivity {
             String reward = center == null ? "奖励条件待同步"
                     : "达标奖励 ¥" + String.format(Locale.CHINA, "%.2f", center.rewardAmount);
             bottom.addView(label(reward, 10, RecordCardUi.GRAY, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP, 1));
             TextView expand = label("每日明细  ▾", 11, RecordCardUi.ORANGE, false);
             bottom.addView(expand);
             card.addView(bottom);
@@ -633,7 +635,7 @@ public class PromotionActivity extends AppCompatActivity {
             // A missing or empty daily_progress shows a text line instead of an empty scroller.
             if (dayCells.getChildCount() > 0) {
                 dayScroll.addView(dayCells);
-                LinearLayout.LayoutParams dayScrollParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams dayScrollParams = new LinearLayout.LayoutParams(MATCH, WRAP);
                 dayScrollParams.topMargin = dp(7);
                 detail.addView(dayScroll, dayScrollParams);
             } else {
@@ -680,20 +682,20 @@ public class PromotionActivity extends AppCompatActivity {
         // Complete outranks signed, so a completed day never shows "已签到".
         TextView sign = label(complete ? "✓ 已达标" : signed ? "已签到" : "未签到",
                 10, accent, complete);
-        LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(WRAP, WRAP);
         signParams.topMargin = dp(5);
         cell.addView(sign, signParams);
         TextView ads = label("广告 " + adCount
                 + (adRequirement > 0 ? "/" + adRequirement : " 条"), 10,
                 accent, false);
-        LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(WRAP, WRAP);
         adParams.topMargin = dp(3);
         cell.addView(ads, adParams);
         return cell;
     }
 
     private LinearLayout.LayoutParams dayCellParams(int index) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(64), -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(64), WRAP);
         // Spacing goes only between cells, not before the first.
         if (index > 0) params.leftMargin = dp(5);
         return params;
