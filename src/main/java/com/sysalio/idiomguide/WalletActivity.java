@@ -214,21 +214,20 @@ public class WalletActivity extends AppCompatActivity {
         cashBalanceText.setText(String.format(Locale.CHINA, "约 ¥%.2f", wallet.balanceYuan));
         pendingText.setText(getString(R.string.wallet_pending_format, wallet.pendingWithdrawal));
         tierText.setText(getString(R.string.wallet_tier_format, wallet.withdrawTier, wallet.nextMinWithdrawal));
-        boolean displayBound = wallet.wechatBound;
-        if (!displayBound) {
+        if (!wallet.wechatBound) {
             bindStatusText.setText("微信账号：未绑定（点击这里绑定后可提现）");
         } else if (wallet.wechatNoConfirmAuthorized) {
             bindStatusText.setText("微信账号：已绑定 · 免确认收款已授权");
         } else {
             bindStatusText.setText("微信账号：已绑定 · 首次自动提现需授权一次");
         }
-        bindStatusText.setTextColor(getColor(displayBound ? R.color.primary_dark : R.color.warning_red));
+        bindStatusText.setTextColor(getColor(wallet.wechatBound ? R.color.primary_dark : R.color.warning_red));
         renderAmountChoices();
         TextView progress = findViewById(R.id.walletAdProgress);
         progress.setText("今日有效广告 " + wallet.todayRewardAds + "/5 条");
         // Needs binding, at least 5 rewarded ads today, and balance at or above the minimum. The
         // 0.0001 tolerance lets a balance stored as 0.29999999999999998 meet a 0.30 minimum.
-        boolean canWithdraw = displayBound
+        boolean canWithdraw = wallet.wechatBound
                 && wallet.todayRewardAds >= 5
                 && wallet.balanceYuan + 0.0001d >= wallet.nextMinWithdrawal;
         withdrawButton.setEnabled(canWithdraw);
