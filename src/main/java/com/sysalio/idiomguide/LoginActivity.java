@@ -802,7 +802,6 @@ public class LoginActivity extends AppCompatActivity {
     // With a phone session not yet bound, the WeChat code is bound to that account instead of
     // logging in anew.
     if (sessionManager.hasSession() && !sessionManager.isWechatBound()) {
-      // Bind WeChat to the signed-in account instead of logging in anew.
       ApiClient.bindWechat(sessionManager.getToken(), code, callback);
     } else {
       String inviteCode = InviteLinkManager.getPendingInviteCode(this);
