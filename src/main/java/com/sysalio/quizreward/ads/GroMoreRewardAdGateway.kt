@@ -8,7 +8,6 @@ import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
-import com.bytedance.sdk.openadsdk.mediation.ad.IMediationAdSlot
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot
 import com.sysalio.idiomguide.ApiClient
 import com.sysalio.idiomguide.DeviceIdProvider
@@ -148,7 +147,7 @@ internal class GroMoreRewardAdGateway(private val activity: Activity) : RewardAd
                 .setUserID(userId)
                 .setRewardName("积分")
                 .setRewardAmount(1)
-                .setMediationAdSlot(mediationSlot as IMediationAdSlot)
+                .setMediationAdSlot(mediationSlot)
                 .build()
             TTAdSdk.getAdManager().createAdNative(activity).loadRewardVideoAd(
                 slot,
