@@ -8,7 +8,7 @@ private class GridItemKeys(
     private val items: List<Any>,
 ) : (Int) -> Any {
 
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

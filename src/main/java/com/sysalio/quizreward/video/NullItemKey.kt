@@ -5,7 +5,7 @@ package com.sysalio.quizreward.video
  */
 private object NullItemKey : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? {
-        return null as Nothing?
+    override fun invoke(item: Any?): Nothing? {
+        return null
     }
 }
