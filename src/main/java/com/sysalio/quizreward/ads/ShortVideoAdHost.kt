@@ -137,14 +137,14 @@ internal class ShortVideoAdHost(
             }
             override fun onRenderSuccess(view: View?, width: Float, height: Float) = activity.runOnUiThread {
                 if (released) return@runOnUiThread
-                val tt = value.expressAdView
-                if (tt == null) {
+                val adView = value.expressAdView
+                if (adView == null) {
                     Log.w(TAG, "render_empty_view")
                     return@runOnUiThread failed()
                 }
-                (tt.parent as? ViewGroup)?.removeView(tt)
+                (adView.parent as? ViewGroup)?.removeView(adView)
                 removeAllViews()
-                addView(tt, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+                addView(adView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                 Log.i(TAG, "render_success")
                 loaded()
             }
