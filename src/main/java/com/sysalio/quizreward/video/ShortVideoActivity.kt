@@ -728,12 +728,12 @@ private fun VideoSurface(
         !seeking.value &&
         !error.value &&
         !ended.value &&
-        bufferedAhead.longValue >= 4000L
+        bufferedAhead.longValue >= ShortVideoBufferPolicy.REQUIRED_BUFFER_MS
     // If canPrefetch turns false during the 3000 ms delay, the effect is cancelled and nothing is
     // fetched; a new nextUrl restarts the wait.
     LaunchedEffect(canPrefetch, nextUrl) {
         if (canPrefetch && nextUrl != null) {
-            delay(3000L)
+            delay(ShortVideoBufferPolicy.STABLE_DELAY_MS)
             ShortVideoMediaCache.prefetch(appContext, nextUrl)
         }
     }

@@ -38,7 +38,7 @@ object ShortVideoMediaCache {
         // 64 MiB limit: 64 × 1024 × 1024 = 67,108,864 bytes, least recently used evicted first.
         return SimpleCache(
             File(context.applicationContext.cacheDir, "shortvideo-media-v1"),
-            LeastRecentlyUsedCacheEvictor(64L * 1024L * 1024L),
+            LeastRecentlyUsedCacheEvictor(ShortVideoBufferPolicy.CACHE_BYTES),
             StandaloneDatabaseProvider(context.applicationContext)
         ).also { cache = it }
     }
@@ -81,7 +81,7 @@ object ShortVideoMediaCache {
                 if (!continuation.isActive) return@Runnable
                 val mediaCache = cache(context)
                 // Only the first 512 KiB of the media is fetched ahead of playback.
-                val prefix = 524_288L
+                val prefix = ShortVideoBufferPolicy.PREFIX_BYTES
                 // The URL string is used as the cache key, matching the default key that playback
                 // reads use.
                 val cached = mediaCache.getCachedBytes(url, 0, prefix)
