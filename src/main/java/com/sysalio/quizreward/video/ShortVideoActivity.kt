@@ -1248,7 +1248,7 @@ private fun LazyGridItemScope.chapterItemContent(
     pager: PagerState,
     setShowChapters: (Boolean) -> Unit,
     setAdvanceRequested: (Boolean) -> Unit,
-    setPlaybackSession: (Int) -> Unit,
+    bumpPlaybackSession: (Int) -> Unit,
     scope: CoroutineScope,
 ) {
     val current = state.items.getOrNull(pager.currentPage)?.id == chapter.id
@@ -1261,7 +1261,7 @@ private fun LazyGridItemScope.chapterItemContent(
                 val index = state.selectChapter(chapter)
                 setShowChapters(false)
                 setAdvanceRequested(false)
-                setPlaybackSession(1)
+                bumpPlaybackSession(1)
                 scope.launch { pager.scrollToPage(index) }
             },
         contentAlignment = Alignment.Center,
