@@ -1,6 +1,7 @@
 package com.sysalio.quizreward.video
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -29,7 +30,7 @@ class ShortDramaCatalogState(app: Application) : AndroidViewModel(app) {
      * Per-user progress file. Its keys are last_episode_<series>, last_episode_no_<series> and
      * position_<episode id>.
      */
-    private val progress = app.getSharedPreferences("shortvideo_${SessionManager(app).userId}", 0)
+    private val progress = app.getSharedPreferences("shortvideo_${SessionManager(app).userId}", Context.MODE_PRIVATE)
     // Compose does not observe the preferences the player writes: reads go through this count,
     // which refreshLibrary bumps, so the continue card follows on return.
     private var progressReads by mutableIntStateOf(0)
@@ -69,9 +70,9 @@ class ShortDramaCatalogState(app: Application) : AndroidViewModel(app) {
         val id = playback.getInt("last_episode_${item.series}", 0)
         val number = playback.getInt("last_episode_no_${item.series}", 0)
         // Position is keyed by episode id, so it is reached through the series' last episode.
-        val seconds = playback.getInt("position_$id", 0)
+        val positionMs = playback.getInt("position_$id", 0)
         val prefix = if (number > 0) "第${number}集 · " else ""
-        return prefix + "看到 ${ShortVideoPresentation.time(seconds)}"
+        return prefix + "看到 ${ShortVideoPresentation.time(positionMs)}"
     }
 
     /**
@@ -186,7 +187,7 @@ class ShortDramaCatalogState(app: Application) : AndroidViewModel(app) {
         history = emptyList()
         saveList("history", history)
         val app = getApplication<Application>()
-        val preferences = app.getSharedPreferences("shortvideo_${SessionManager(app).userId}", 0)
+        val preferences = app.getSharedPreferences("shortvideo_${SessionManager(app).userId}", Context.MODE_PRIVATE)
         val editor = preferences.edit()
         // This also drops progress for dramas that are not in history, and last_episode_no_ keys
         // match the last_episode_ prefix.
