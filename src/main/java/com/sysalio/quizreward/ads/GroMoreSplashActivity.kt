@@ -50,8 +50,8 @@ class GroMoreSplashActivity : ComponentActivity() {
     private var progressAnimator: ValueAnimator? = null
     private var launchAt = 0L
 
-    private val hardTimeout = Runnable { openLogin() }
-    private val scheduledOpen = Runnable { openLogin() }
+    private val hardTimeout = Runnable { openNextScreen() }
+    private val scheduledOpen = Runnable { openNextScreen() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -285,7 +285,7 @@ class GroMoreSplashActivity : ComponentActivity() {
         handler.postDelayed(scheduledOpen, duration.coerceAtLeast(350L))
     }
 
-    private fun openLogin() {
+    private fun openNextScreen() {
         // Both hardTimeout and scheduledOpen call this. compareAndSet lets only the first caller
         // start the next activity and finish.
         if (!completed.compareAndSet(false, true)) return
