@@ -178,7 +178,7 @@ fun PageGroMoreBanner(
         Box(
             modifier
                 .fillMaxWidth()
-                .height(if (loaded) (53).dp else 1.dp)
+                .height(if (loaded) 53.dp else 1.dp)
                 .background(Color.White)
                 .padding(horizontal = 4.dp, vertical = if (loaded) 4.dp else 0.dp),
             contentAlignment = Alignment.TopStart,
@@ -190,7 +190,7 @@ fun PageGroMoreBanner(
                 },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(if (loaded) (45).dp else 1.dp),
+                    .height(if (loaded) 45.dp else 1.dp),
             )
             if (loaded) {
                 Box(
