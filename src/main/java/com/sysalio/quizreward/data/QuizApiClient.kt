@@ -67,10 +67,10 @@ class QuizApiClient(context: Context) {
         )
     }
 
-    suspend fun prepareWheel(id: String, platformId: Int): WheelOrder {
+    suspend fun prepareWheel(requestId: String, platformId: Int): WheelOrder {
         val data = requireData(
             request("POST", "/api/wheel/prepare", mapOf(
-                "request_id" to id,
+                "request_id" to requestId,
                 "platform_id" to platformId.toString(),
                 "device_id" to DeviceIdProvider.getOrCreate(appContext)
             ))
@@ -78,9 +78,9 @@ class QuizApiClient(context: Context) {
         return WheelOrder(data.getString("order_no"), data.getInt("points"))
     }
 
-    suspend fun drawWheel(id: String): Int {
+    suspend fun drawWheel(requestId: String): Int {
         return requireData(
-            request("POST", "/api/wheel/draw", mapOf("request_id" to id))
+            request("POST", "/api/wheel/draw", mapOf("request_id" to requestId))
         )
             .getInt("points")
     }

@@ -113,7 +113,7 @@ class QuizAppState(
                 if (summary.claimable.isNotEmpty()) {
                     // Every claimable order is drawn in turn, and wheelWin keeps only the last
                     // result. The account and wheel are then reloaded to reflect all of them.
-                    summary.claimable.forEach { orderNo -> wheelWin = api.drawWheel(orderNo) }
+                    summary.claimable.forEach { requestId -> wheelWin = api.drawWheel(requestId) }
                     refresh()
                     wheel = api.wheel()
                 }
