@@ -96,12 +96,12 @@ class ShortVideoApi(context: Context) {
         return engagement(request("/api/shortvideo/like", body), id)
     }
 
-    private fun engagement(json: JSONObject, fallbackId: Int): EpisodeEngagement {
+    private fun engagement(json: JSONObject, requestedId: Int): EpisodeEngagement {
         // The reply must echo the requested episode id and carry both like fields; otherwise
         // IOException, so a mismatched reply never updates the UI.
-        if (json.optInt("episode_id") != fallbackId || !json.has("like_count") || !json.has("liked")) throw IOException("点赞数据格式错误")
+        if (json.optInt("episode_id") != requestedId || !json.has("like_count") || !json.has("liked")) throw IOException("点赞数据格式错误")
         return EpisodeEngagement(
-            episodeId = fallbackId,
+            episodeId = requestedId,
             liked = json.optBoolean("liked"),
             count = json.optInt("like_count").coerceAtLeast(0)
         )
