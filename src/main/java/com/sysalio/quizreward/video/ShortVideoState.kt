@@ -252,7 +252,7 @@ class ShortVideoState(app: Application) : AndroidViewModel(app) {
         val drama = ShortDrama(
             item.series,
             item.cover.ifBlank { if (item.series == initialSeries) initialCover else "" },
-            item.run { episodeCount(series) }
+            episodeCount(item.series)
         )
         val selected = library.toggleFavorite(drama)
         favorites = library.read("favorites").map { it.series }.toSet()
