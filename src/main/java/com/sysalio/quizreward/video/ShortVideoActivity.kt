@@ -728,12 +728,12 @@ private fun VideoSurface(
         !seeking.value &&
         !error.value &&
         !ended.value &&
-        bufferedAhead.longValue >= 4000L
+        bufferedAhead.longValue >= ShortVideoBufferPolicy.REQUIRED_BUFFER_MS
     // If canPrefetch turns false during the 3000 ms delay, the effect is cancelled and nothing is
     // fetched; a new nextUrl restarts the wait.
     LaunchedEffect(canPrefetch, nextUrl) {
         if (canPrefetch && nextUrl != null) {
-            delay(3000L)
+            delay(ShortVideoBufferPolicy.STABLE_DELAY_MS)
             ShortVideoMediaCache.prefetch(appContext, nextUrl)
         }
     }
@@ -1248,7 +1248,7 @@ private fun LazyGridItemScope.chapterItemContent(
     pager: PagerState,
     setShowChapters: (Boolean) -> Unit,
     setAdvanceRequested: (Boolean) -> Unit,
-    setPlaybackSession: (Int) -> Unit,
+    bumpPlaybackSession: (Int) -> Unit,
     scope: CoroutineScope,
 ) {
     val current = state.items.getOrNull(pager.currentPage)?.id == chapter.id
@@ -1261,7 +1261,7 @@ private fun LazyGridItemScope.chapterItemContent(
                 val index = state.selectChapter(chapter)
                 setShowChapters(false)
                 setAdvanceRequested(false)
-                setPlaybackSession(1)
+                bumpPlaybackSession(1)
                 scope.launch { pager.scrollToPage(index) }
             },
         contentAlignment = Alignment.Center,
