@@ -66,7 +66,6 @@ private val LobbyHint = Color(0xFF926354)
 // State accessors of the compiled lambdas: the decompiled Java classes beside this file
 // (LobbyPagesKt$CourseDetail…, LobbyPagesKt$LeaderScreen…) read and write the screens' states
 // through these static methods of LobbyPagesKt.
-@JvmName("CourseDetail\$lambda\$52")
 internal fun courseDetailPlayer(state: MutableState<VideoView?>): VideoView? = state.value
 
 @JvmName("LeaderScreen\$lambda\$78")
@@ -189,7 +188,7 @@ private fun CourseDetail(course: LobbyCourse, api: QuizApiClient, onBack: () -> 
         }
     }
     DisposableEffect(course.id) {
-        `LobbyPagesKt$CourseDetail$lambda$59$lambda$58$$inlined$onDispose$1`(playerState)
+        CoursePlayerDisposable(playerState)
     }
     BackHandler(onBack = onBack)
 
@@ -198,7 +197,7 @@ private fun CourseDetail(course: LobbyCourse, api: QuizApiClient, onBack: () -> 
             "web" -> AndroidView(
                 factory = {
                     WebView(it).apply {
-                        webViewClient = `LobbyPagesKt$CourseDetail$2$1$1$1$1`()
+                        webViewClient = CourseWebViewClient()
                         loadUrl(course.url)
                     }
                 },
