@@ -10,7 +10,7 @@ data class LeaderPageData(
     companion object {
         // The copy$default that Kotlin generates for copy() is synthetic, and javac does not see
         // synthetic methods. The Java submit coroutine of LeaderScreen
-        // (ui/screens/LobbyPagesKt$LeaderScreen$2$1$1$4$1$1.java) calls
+        // (ui/screens/LeaderApplicationSubmit.java) calls
         // LeaderPageData.copy$default(data, application, null, null, null, null, 30, null), which
         // resolves to this one. A set bit of mask keeps that property's current value, as in the
         // generated method. The last parameter is typed Nothing? (java.lang.Void) so that the JVM

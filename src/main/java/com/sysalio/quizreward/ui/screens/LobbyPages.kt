@@ -63,49 +63,39 @@ private val LobbyPage = Color(0xFFF6F6F6)
 private val LobbyText = Color(0xFF252525)
 private val LobbyHint = Color(0xFF926354)
 
-// State accessors of the compiled lambdas: the decompiled Java classes beside this file
-// (LobbyPagesKt$CourseDetail…, LobbyPagesKt$LeaderScreen…) read and write the screens' states
-// through these static methods of LobbyPagesKt.
+// State accessors for the Java classes beside this file (CoursePlayerDisposable,
+// LeaderApplicationSubmit), which read and write the screens' states through these static
+// methods of LobbyPagesKt.
 internal fun courseDetailPlayer(state: MutableState<VideoView?>): VideoView? = state.value
 
-@JvmName("LeaderScreen\$lambda\$78")
 internal fun leaderScreenInfo(state: MutableState<LeaderPageData>): LeaderPageData = state.value
 
-@JvmName("LeaderScreen\$lambda\$79")
 internal fun leaderScreenInfo(state: MutableState<LeaderPageData>, value: LeaderPageData) {
     state.value = value
 }
 
-@JvmName("LeaderScreen\$lambda\$88")
 internal fun leaderScreenSending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-@JvmName("LeaderScreen\$lambda\$91")
 internal fun leaderScreenNotice(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-@JvmName("LeaderScreen\$lambda\$97")
 internal fun leaderScreenName(state: MutableState<String>): String = state.value
 
-@JvmName("LeaderScreen\$lambda\$98")
 internal fun leaderScreenName(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-@JvmName("LeaderScreen\$lambda\$101")
 internal fun leaderScreenPhone(state: MutableState<String>): String = state.value
 
-@JvmName("LeaderScreen\$lambda\$102")
 internal fun leaderScreenPhone(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-@JvmName("LeaderScreen\$lambda\$105")
 internal fun leaderScreenKey(state: MutableState<String>): String = state.value
 
-@JvmName("LeaderScreen\$lambda\$106")
 internal fun leaderScreenKey(state: MutableState<String>, value: String) {
     state.value = value
 }
@@ -280,11 +270,11 @@ fun LeaderScreen(onBack: () -> Unit) {
                 notice = "请填写姓名和手机号"
             } else {
                 sending = true
-                // The submit coroutine is the compiled lambda LobbyPagesKt$LeaderScreen$2$1$1$4$1$1
-                // (Java, beside this file): it sends the application, stores it in info, clears the
-                // form and renews the key, or sets the failure notice; it resets sending either way.
+                // The submit coroutine LeaderApplicationSubmit (Java, beside this file) sends the
+                // application, stores it in info, clears the form and renews the key, or sets the
+                // failure notice; it resets sending either way.
                 scope.launch(
-                    block = `LobbyPagesKt$LeaderScreen$2$1$1$4$1$1`(
+                    block = LeaderApplicationSubmit(
                         api, nameState, phoneState, keyState, infoState, noticeState, sendingState, null
                     ) as suspend CoroutineScope.() -> Unit
                 )

@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
 // Submits the leader application and resets the form once it is accepted.
-final class LobbyPagesKt$LeaderScreen$2$1$1$4$1$1 extends SuspendLambda
+final class LeaderApplicationSubmit extends SuspendLambda
         implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     /**
      * 0 before the first run and 1 while waiting for the application request. Any other value is
@@ -60,11 +60,11 @@ final class LobbyPagesKt$LeaderScreen$2$1$1$4$1$1 extends SuspendLambda
                     outcome = result;
                 } else {
                     // Only the name is trimmed. Phone and key are sent exactly as held in state.
-                    String name = StringsKt.trim(LobbyPagesKt.LeaderScreen$lambda$97(nameState)).toString();
-                    String phone = LobbyPagesKt.LeaderScreen$lambda$101(phoneState);
+                    String name = StringsKt.trim(LobbyPagesKt.leaderScreenName(nameState)).toString();
+                    String phone = LobbyPagesKt.leaderScreenPhone(phoneState);
                     // The key changes only after success, so a retry after a failure sends the
                     // same key again.
-                    String key = LobbyPagesKt.LeaderScreen$lambda$105(keyState);
+                    String key = LobbyPagesKt.leaderScreenKey(keyState);
                     // The label is set before the call, so a resumed run reads the result instead
                     // of submitting again.
                     label = 1;
@@ -76,37 +76,37 @@ final class LobbyPagesKt$LeaderScreen$2$1$1$4$1$1 extends SuspendLambda
                 LeaderApplication application = (LeaderApplication) outcome;
                 // Mask 30 is binary 11110: parameters two to five keep their current values, and
                 // only the first is replaced by the application.
-                LobbyPagesKt.LeaderScreen$lambda$79(infoState,
-                        LeaderPageData.copy$default(LobbyPagesKt.LeaderScreen$lambda$78(infoState),
+                LobbyPagesKt.leaderScreenInfo(infoState,
+                        LeaderPageData.copy$default(LobbyPagesKt.leaderScreenInfo(infoState),
                                 application, null, null, null, null, 30, null));
                 // Name, phone and notice are cleared only on success. After a failure they are
                 // kept, so the user can resubmit.
-                LobbyPagesKt.LeaderScreen$lambda$98(nameState, "");
-                LobbyPagesKt.LeaderScreen$lambda$102(phoneState, "");
-                LobbyPagesKt.LeaderScreen$lambda$91(noticeState, "");
+                LobbyPagesKt.leaderScreenName(nameState, "");
+                LobbyPagesKt.leaderScreenPhone(phoneState, "");
+                LobbyPagesKt.leaderScreenNotice(noticeState, "");
                 // A fresh key for the next submission.
-                LobbyPagesKt.LeaderScreen$lambda$106(keyState, UUID.randomUUID().toString());
+                LobbyPagesKt.leaderScreenKey(keyState, UUID.randomUUID().toString());
             } catch (CancellationException e) {
                 // Rethrown so that cancellation does not show the failure notice.
                 throw e;
             } catch (Exception e) {
                 // Any other exception keeps the entered values and the key and only sets the
                 // failure notice.
-                LobbyPagesKt.LeaderScreen$lambda$91(noticeState,
+                LobbyPagesKt.leaderScreenNotice(noticeState,
                         "\u672a\u80fd\u786e\u8ba4\u63d0\u4ea4\u7ed3\u679c\uff0c\u8bf7\u91cd\u8bd5\u6216\u8fd4\u56de\u540e\u67e5\u770b\u3002");
             }
         } catch (Throwable e) {
-            LobbyPagesKt.LeaderScreen$lambda$88(sendingState, false);
+            LobbyPagesKt.leaderScreenSending(sendingState, false);
             throw sneakyThrow(e);
         }
-        LobbyPagesKt.LeaderScreen$lambda$88(sendingState, false);
+        LobbyPagesKt.leaderScreenSending(sendingState, false);
         return Unit.INSTANCE;
     }
 
-    LobbyPagesKt$LeaderScreen$2$1$1$4$1$1(QuizApiClient api, MutableState<String> nameState,
+    LeaderApplicationSubmit(QuizApiClient api, MutableState<String> nameState,
             MutableState<String> phoneState, MutableState<String> keyState, MutableState<LeaderPageData> infoState,
             MutableState<String> noticeState, MutableState<Boolean> sendingState,
-            Continuation<? super LobbyPagesKt$LeaderScreen$2$1$1$4$1$1> continuation) {
+            Continuation<? super LeaderApplicationSubmit> continuation) {
         super(2, (Continuation) continuation);
         this.api = api;
         this.nameState = nameState;
@@ -119,13 +119,13 @@ final class LobbyPagesKt$LeaderScreen$2$1$1$4$1$1 extends SuspendLambda
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
-        return (Continuation) new LobbyPagesKt$LeaderScreen$2$1$1$4$1$1(api, nameState, phoneState, keyState,
+        return (Continuation) new LeaderApplicationSubmit(api, nameState, phoneState, keyState,
                 infoState, noticeState, sendingState, (Continuation) continuation);
     }
 
     @Override
     public final Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
-        return ((LobbyPagesKt$LeaderScreen$2$1$1$4$1$1) (Object) create(scope, continuation))
+        return ((LeaderApplicationSubmit) (Object) create(scope, continuation))
                 .invokeSuspend(Unit.INSTANCE);
     }
 
