@@ -223,7 +223,6 @@ private fun AccountRow(title: String, value: String = "", highlighted: Boolean =
     }
 }
 
-@JvmName("SettingsScreen\$lambda\$34")
 internal fun setClearing(clearingState: MutableState<Boolean>, clearing: Boolean) {
     clearingState.value = clearing
 }
@@ -310,7 +309,7 @@ fun SettingsScreen(
                 clearing = true
                 // Clears, then toasts success or failure, and always resets the flag.
                 @Suppress("UNCHECKED_CAST")
-                scope.launch(block = `AccountScreensKt$SettingsScreen$1$4$1$1`(context, clearingState, null)
+                scope.launch(block = AccountCacheClear(context, clearingState, null)
                     as suspend CoroutineScope.() -> Unit)
             }
         })

@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 // Clears the account media cache and reports the outcome with a toast.
-final class AccountScreensKt$SettingsScreen$1$4$1$1 extends SuspendLambda
+final class AccountCacheClear extends SuspendLambda
         implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     /**
      * 0 before the first run and 1 while waiting on the cache clear. Any other value is rejected
@@ -67,15 +67,15 @@ final class AccountScreensKt$SettingsScreen$1$4$1$1 extends SuspendLambda
                         .show();
             }
         } catch (Throwable e) {
-            AccountScreensKt.SettingsScreen$lambda$34(clearingState, false);
+            AccountScreensKt.setClearing(clearingState, false);
             throw sneakyThrow(e);
         }
-        AccountScreensKt.SettingsScreen$lambda$34(clearingState, false);
+        AccountScreensKt.setClearing(clearingState, false);
         return Unit.INSTANCE;
     }
 
-    AccountScreensKt$SettingsScreen$1$4$1$1(Context context, MutableState<Boolean> clearingState,
-            Continuation<? super AccountScreensKt$SettingsScreen$1$4$1$1> continuation) {
+    AccountCacheClear(Context context, MutableState<Boolean> clearingState,
+            Continuation<? super AccountCacheClear> continuation) {
         super(2, (Continuation) continuation);
         this.context = context;
         this.clearingState = clearingState;
@@ -83,13 +83,13 @@ final class AccountScreensKt$SettingsScreen$1$4$1$1 extends SuspendLambda
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
-        return (Continuation) new AccountScreensKt$SettingsScreen$1$4$1$1(context, clearingState,
+        return (Continuation) new AccountCacheClear(context, clearingState,
                 (Continuation) continuation);
     }
 
     @Override
     public final Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
-        return ((AccountScreensKt$SettingsScreen$1$4$1$1) (Object) create(scope, continuation))
+        return ((AccountCacheClear) (Object) create(scope, continuation))
                 .invokeSuspend(Unit.INSTANCE);
     }
 
