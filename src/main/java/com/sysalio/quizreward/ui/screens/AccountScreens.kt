@@ -227,8 +227,7 @@ internal fun setClearing(clearingState: MutableState<Boolean>, clearing: Boolean
     clearingState.value = clearing
 }
 
-/** What the settings screen's restart lambda calls to compose the screen again. */
-@JvmName("\$r8\$lambda\$FuqXkkNuY6aXBU1tb28TYyfWekw")
+/** What the settings screen's restart lambda, SettingsScreenRestart, calls to compose the screen again. */
 internal fun settingsScreenAgain(
     state: QuizAppState,
     onBack: () -> Unit,
