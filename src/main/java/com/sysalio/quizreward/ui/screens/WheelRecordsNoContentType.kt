@@ -1,7 +1,7 @@
 package com.sysalio.quizreward.ui.screens
 
 // Default content type for every record item: none
-object WheelRecordsNoKey : (Any?) -> Any? {
+object WheelRecordsNoContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null type.
      */
