@@ -63,7 +63,6 @@ import com.sysalio.idiomguide.WalletActivity
 import com.sysalio.quizreward.R
 import com.sysalio.quizreward.ads.HomeGroMoreBanner
 import com.sysalio.quizreward.ads.PageGroMoreBanner
-import com.sysalio.quizreward.ads.RewardAdGateway
 import com.sysalio.quizreward.ads.UnifiedRewardAdGateway
 import com.sysalio.quizreward.data.QuizAppState
 import com.sysalio.quizreward.data.QuizAppStateFactory
@@ -193,8 +192,7 @@ fun QuizRewardApp(activity: ComponentActivity) {
     // Remembered per activity so recomposition does not build a new ad gateway. viewModel() only
     // uses the factory when no instance exists yet for this owner.
     val factory = remember(activity) {
-        val gateway: RewardAdGateway = UnifiedRewardAdGateway(activity)
-        QuizAppStateFactory(activity.application, gateway)
+        QuizAppStateFactory(activity.application, UnifiedRewardAdGateway(activity))
     }
     val state: QuizAppState = viewModel(factory = factory)
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -250,8 +248,8 @@ fun QuizRewardApp(activity: ComponentActivity) {
     // Read from PrivacyManager once, then kept in step by the rules-page toggle, which writes both
     // places.
     var personalizedAdsEnabled by remember { mutableStateOf(PrivacyManager.isPersonalizedAdsEnabled(activity)) }
-    val openWallet = { activity.startActivity(Intent(activity, WalletActivity::class.java)); Unit }
-    val openPromotion = { activity.startActivity(Intent(activity, PromotionActivity::class.java)); Unit }
+    val openWallet = { activity.startActivity(Intent(activity, WalletActivity::class.java)) }
+    val openPromotion = { activity.startActivity(Intent(activity, PromotionActivity::class.java)) }
     // The key string picks which legal document openLegal shows.
     val openAgreement = { activity.openLegal("agreement") }
     val openPrivacy = { activity.openLegal("privacy") }
