@@ -217,7 +217,7 @@ fun QuizRewardApp(activity: ComponentActivity) {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            // The profile page has two entry points (2, 3 or 7), so it goes back to whichever one
+            // The profile page has three entry points (2, 3 or 7), so it goes back to whichever one
             // opened it.
             selectedTab == 9 -> selectedTab = profileReturnPage
             selectedTab == CLASSROOM -> selectedTab = classroomReturnPage
