@@ -223,13 +223,11 @@ private fun AccountRow(title: String, value: String = "", highlighted: Boolean =
     }
 }
 
-@JvmName("SettingsScreen\$lambda\$34")
 internal fun setClearing(clearingState: MutableState<Boolean>, clearing: Boolean) {
     clearingState.value = clearing
 }
 
-/** What the settings screen's restart lambda calls to compose the screen again. */
-@JvmName("\$r8\$lambda\$FuqXkkNuY6aXBU1tb28TYyfWekw")
+/** What the settings screen's restart lambda, SettingsScreenRestart, calls to compose the screen again. */
 internal fun settingsScreenAgain(
     state: QuizAppState,
     onBack: () -> Unit,
@@ -310,7 +308,7 @@ fun SettingsScreen(
                 clearing = true
                 // Clears, then toasts success or failure, and always resets the flag.
                 @Suppress("UNCHECKED_CAST")
-                scope.launch(block = `AccountScreensKt$SettingsScreen$1$4$1$1`(context, clearingState, null)
+                scope.launch(block = AccountCacheClear(context, clearingState, null)
                     as suspend CoroutineScope.() -> Unit)
             }
         })
